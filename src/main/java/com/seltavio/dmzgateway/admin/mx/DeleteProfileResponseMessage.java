@@ -1,0 +1,24 @@
+package com.seltavio.dmzgateway.admin.mx;
+
+import com.seltavio.common.mx.MessageId;
+
+/**
+ * Used by the receiver of a {@link DeleteProfileRequestMessage} to indicate success or failure
+ * to delete a {@link com.seltavio.dmzgateway.common.profile.Profile}.
+ */
+@MessageId(71)
+public class DeleteProfileResponseMessage extends AbstractResponseMessage
+{
+	public DeleteProfileResponseMessage()
+	{
+	}
+
+	/**
+	 * requestId ties this reply to the DeleteProfileRequestMessage it answers, and errorMessage
+	 * reports the failure.
+	 */
+	public DeleteProfileResponseMessage(long requestId, String errorMessage)
+	{
+		super(requestId, errorMessage);
+	}
+}
