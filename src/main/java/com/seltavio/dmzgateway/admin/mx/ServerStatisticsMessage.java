@@ -11,6 +11,7 @@ import com.seltavio.dmzgateway.server.statistics.ServerStatistics;
 import com.seltavio.dmzgateway.server.statistics.Statistics;
 
 import java.io.IOException;
+import java.math.BigInteger;
 
 /**
  * Message sent between the Gateway and an administration client containing statistics from
@@ -70,12 +71,12 @@ public class ServerStatisticsMessage extends GenericMessage
     public Statistics statistics()
     {
         // grab out the counter values
-        long connectionsSucceeded = getLargeUnsignedInteger(FieldIdConstants.SRVCI_ACCT);
-        long connectionsRefused = getLargeUnsignedInteger(FieldIdConstants.SRVCI_RCCT);
-        long clientBytesRead = getLargeUnsignedInteger(FieldIdConstants.SRVCI_CBRD);
-        long serverBytesRead = getLargeUnsignedInteger(FieldIdConstants.SRVCI_SBRD);
-        long clientBytesWritten = getLargeUnsignedInteger(FieldIdConstants.SRVCI_CBWN);
-        long serverBytesWritten = getLargeUnsignedInteger(FieldIdConstants.SRVCI_SBWN);
+        BigInteger connectionsSucceeded = getLargeUnsignedInteger(FieldIdConstants.SRVCI_ACCT);
+        BigInteger connectionsRefused = getLargeUnsignedInteger(FieldIdConstants.SRVCI_RCCT);
+        BigInteger clientBytesRead = getLargeUnsignedInteger(FieldIdConstants.SRVCI_CBRD);
+        BigInteger serverBytesRead = getLargeUnsignedInteger(FieldIdConstants.SRVCI_SBRD);
+        BigInteger clientBytesWritten = getLargeUnsignedInteger(FieldIdConstants.SRVCI_CBWN);
+        BigInteger serverBytesWritten = getLargeUnsignedInteger(FieldIdConstants.SRVCI_SBWN);
         return new Statistics(connectionsSucceeded,
                               connectionsRefused,
                               clientBytesRead,

@@ -1,7 +1,8 @@
 package com.seltavio.dmzgateway.server.upgrade;
 
 import com.seltavio.common.net.AccessPolicyTypeEnum;
-import com.seltavio.common.net.Inet4AddressFilter;
+import com.seltavio.common.net.InetAddressFilterFactory;
+import com.seltavio.common.net.InetAddressFilterIfc;
 import com.seltavio.common.net.NetworkAccessPolicy;
 import com.seltavio.dmzgateway.common.profile.Profile;
 import com.seltavio.dmzgateway.common.profile.ProfileConfig;
@@ -306,7 +307,7 @@ public class DMZ20Upgrader implements ConfigurationUpgraderIfc
 		// method returns true.
 		final int exceptionCount = configuration.getList(configKey).size();
 		LOGGER.debug(configKey + ": " + exceptionCount);
-		final Collection<Inet4AddressFilter> exceptionCollection = policy
+		final Collection<InetAddressFilterIfc> exceptionCollection = policy
 			.getExceptionList(AccessPolicyTypeEnum.GRANT_BY_DEFAULT);
 
 		// Repeated filters are skipped, and only new ones count toward the limit. With a limit of
@@ -317,7 +318,7 @@ public class DMZ20Upgrader implements ConfigurationUpgraderIfc
 			configValue = (String) configuration.getProperty(configKey);
 			LOGGER.debug(configKey + ": " + configValue);
 
-			final Inet4AddressFilter filter = Inet4AddressFilter.createFilter(configValue);
+			final InetAddressFilterIfc filter = InetAddressFilterFactory.createFilter(configValue);
 			// A null filter means the value could not be turned into an address filter, and the
 			// whole upgrade fails.
 			if (filter == null)
@@ -327,7 +328,7 @@ public class DMZ20Upgrader implements ConfigurationUpgraderIfc
 				return false;
 			}
 
-			// The Collection<Inet4AddressFilter> contains the exceptions for
+			// The Collection<InetAddressFilterIfc> contains the exceptions for
 			// the GRANT_BY_DEFAULT policy. Skip filters already present.
 			if (!exceptionCollection.contains(filter))
 			{
@@ -373,7 +374,7 @@ public class DMZ20Upgrader implements ConfigurationUpgraderIfc
 		configKey = profileKey + ".IPAccess.Allowed.Allowed[@access]";
 		final int exceptionCount = configuration.getList(configKey).size();
 		LOGGER.debug(configKey + ": " + exceptionCount);
-		final Collection<Inet4AddressFilter> exceptionCollection = policy
+		final Collection<InetAddressFilterIfc> exceptionCollection = policy
 			.getExceptionList(AccessPolicyTypeEnum.DENY_BY_DEFAULT);
 
 		for (int configIndex = 0; configIndex < exceptionCount; configIndex++)
@@ -382,7 +383,7 @@ public class DMZ20Upgrader implements ConfigurationUpgraderIfc
 			configValue = (String) configuration.getProperty(configKey);
 			LOGGER.debug(configKey + ": " + configValue);
 
-			final Inet4AddressFilter filter = Inet4AddressFilter.createFilter(configValue);
+			final InetAddressFilterIfc filter = InetAddressFilterFactory.createFilter(configValue);
 			if (filter == null)
 			{
 				LOGGER.error("Encountered invalid IP Address Filter \"" + configValue + "\" for key \"" + configKey
@@ -390,7 +391,7 @@ public class DMZ20Upgrader implements ConfigurationUpgraderIfc
 				return false;
 			}
 
-			// The Collection<Inet4AddressFilter> contains the exceptions for
+			// The Collection<InetAddressFilterIfc> contains the exceptions for
 			// the DENY_BY_DEFAULT policy. Skip filters already present.
 			if (!exceptionCollection.contains(filter))
 			{

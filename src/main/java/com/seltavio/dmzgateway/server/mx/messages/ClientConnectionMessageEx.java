@@ -49,13 +49,13 @@ public class ClientConnectionMessageEx extends GenericMessage
         // set the fields from the supplied values
         addField(new InetAddressField(SRVCI_GRIP, connectedRemoteAddress.getAddress()));
         // The remote port is included as GRPT. Ports run from 0 to 65535, so they fit an unsigned
-        // short. The cast widens the int to long.
-        addField(new UnsignedShortField(SRVCI_GRPT, (long) connectedRemoteAddress.getPort()));
+        // short.
+        addField(new UnsignedShortField(SRVCI_GRPT, connectedRemoteAddress.getPort()));
 
         // InetAddressField is used instead of IPv4AddressField, matching this class's stated
         // support for IPv6 addresses.
         addField(new InetAddressField(SRVCI_GLIP, connectedLocalAddress.getAddress()));
-        addField(new UnsignedShortField(SRVCI_GLPT, (long) connectedLocalAddress.getPort()));
+        addField(new UnsignedShortField(SRVCI_GLPT, connectedLocalAddress.getPort()));
 
         addField(new UnsignedIntegerField(SRVCI_GRID, connectionId));
     }

@@ -1,0 +1,59 @@
+package com.seltavio.common.mx;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.seltavio.dmzgateway.server.mx.messages.ClientConnectionResponseMessage;
+import com.seltavio.dmzgateway.server.mx.messages.FieldIdConstants;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+
+import org.junit.Test;
+
+/**
+ * A message written with writeTo and read back by MessageFactory keeps its class, id and fields,
+ * plain and in the compressed frame.
+ */
+public class MessageFramingTest
+{
+    private static Message roundTrip(final Message pMessage) throws Exception
+    {
+        final ByteArrayOutputStream out = new ByteArrayOutputStream();
+        pMessage.writeTo(out);
+        final MessageFactory factory = new MessageFactory();
+        factory.registerMessage(ClientConnectionResponseMessage.class);
+        return factory.fromStream(new ByteArrayInputStream(out.toByteArray()));
+    }
+
+    @Test
+    public void plainMessageKeepsIdAndFields() throws Exception
+    {
+        final ClientConnectionResponseMessage sent = new ClientConnectionResponseMessage(42);
+        sent.addField(new WideStringField(FieldIdConstants.SRVCI_EMSG, "caf\u00e9"));
+        final Message read = roundTrip(sent);
+        assertTrue(read instanceof ClientConnectionResponseMessage);
+        assertEquals(4, read.messageId());
+        assertEquals(42, ((ClientConnectionResponseMessage) read).connectionId());
+        assertEquals("caf\u00e9", ((GenericMessage) read).getWideString(FieldIdConstants.SRVCI_EMSG));
+    }
+
+    @Test
+    public void largeMessageIsCompressedAndReadBack() throws Exception
+    {
+        final byte[] block = new byte[20000];
+        for (int i = 0; i < block.length; i++) {
+            block[i] = (byte) (i % 7);
+        }
+        final ClientConnectionResponseMessage sent = new ClientConnectionResponseMessage(7);
+        sent.addField(new BinaryField("DATA", block));
+        final ByteArrayOutputStream out = new ByteArrayOutputStream();
+        sent.writeTo(out);
+        assertTrue(out.size() < block.length);
+        final Message read = roundTrip(sent);
+        assertTrue(read instanceof ClientConnectionResponseMessage);
+        assertEquals(7, ((ClientConnectionResponseMessage) read).connectionId());
+        assertArrayEquals(block, ((GenericMessage) read).getBinaryBlock("DATA"));
+    }
+}
