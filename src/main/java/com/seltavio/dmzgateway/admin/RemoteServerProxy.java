@@ -71,7 +71,7 @@ import org.slf4j.LoggerFactory;
  * Admin-side proxy for the gateway server, reached over an asynchronous channel on the loopback
  * interface. Each request sends one message and blocks the caller until the reply arrives or 5000
  * ms pass. One flag, one message counter and one set of result fields are shared by every request,
- * so only one request may be outstanding at a time.
+ * so the request methods are synchronized: only one request is outstanding at a time.
  */
 public class RemoteServerProxy extends AbstractAsyncChannelManager implements ServerProxy {
 
@@ -98,7 +98,7 @@ public class RemoteServerProxy extends AbstractAsyncChannelManager implements Se
     /**
      * Indicates whether or not we're connected to the server.
      */
-    private boolean isConnected;
+    private volatile boolean isConnected;
     /**
      * The allowed profile limit.
      */
@@ -221,7 +221,6 @@ public class RemoteServerProxy extends AbstractAsyncChannelManager implements Se
         registerMessage(ProfileRenameNotificationMessage.class);
         registerMessage(ProfileAddNotificationMessage.class);
         registerMessage(ProfileDeleteNotificationMessage.class);
-        registerMessage(UpdateProfileResponseMessage.class);
         registerMessage(ProfileUpdateNotificationMessage.class);
         registerMessage(ClientReadOnlyStatusChangeNotificationMessage.class);
         registerMessage(SetEnableActivityLoggingResponseMessage.class);
@@ -232,7 +231,7 @@ public class RemoteServerProxy extends AbstractAsyncChannelManager implements Se
     /**
      * {@inheritDoc}
      */
-    public void addProfile(Profile profile) throws IOException {
+    public synchronized void addProfile(Profile profile) throws IOException {
         checkState();
         LOGGER.debug("Sending add profile request...");
         sendMessageAndAwaitResponse(new AddProfileRequestMessage(profile));
@@ -241,7 +240,7 @@ public class RemoteServerProxy extends AbstractAsyncChannelManager implements Se
     /**
      * {@inheritDoc}
      */
-    public void connectTo(EnumSet<ClientOption> clientOptions) throws IOException {
+    public synchronized void connectTo(EnumSet<ClientOption> clientOptions) throws IOException {
         // getByName(null) returns the loopback address, so the admin channel only ever connects to
         // the local machine.
         InetAddress loopbackInetAddress = InetAddress.getByName(null);
@@ -294,7 +293,7 @@ public class RemoteServerProxy extends AbstractAsyncChannelManager implements Se
     /**
      * {@inheritDoc}
      */
-    public void deleteProfile(Profile profile) throws IOException {
+    public synchronized void deleteProfile(Profile profile) throws IOException {
         checkState();
         LOGGER.debug("Sending delete profile request...");
         sendMessageAndAwaitResponse(new DeleteProfileRequestMessage(profile));
@@ -305,6 +304,7 @@ public class RemoteServerProxy extends AbstractAsyncChannelManager implements Se
      */
     public void disconnectFrom() {
         if (isConnected) {
+            isConnected = false;
             // unblock any thread still waiting for a response
             signalResponseReceived();
             closeChannel(channel);
@@ -315,7 +315,7 @@ public class RemoteServerProxy extends AbstractAsyncChannelManager implements Se
     /**
      * {@inheritDoc}
      */
-    public void enableActivityLogging(boolean isEnabled) throws IOException {
+    public synchronized void enableActivityLogging(boolean isEnabled) throws IOException {
         checkState();
         LOGGER.debug("Sending set enable activity logging request...");
         sendMessageAndAwaitResponse(new SetEnableActivityLoggingRequestMessage(isEnabled));
@@ -332,7 +332,7 @@ public class RemoteServerProxy extends AbstractAsyncChannelManager implements Se
     /**
      * {@inheritDoc}
      */
-    public Collection<ProfileStatistics> getStatistics() throws IOException {
+    public synchronized Collection<ProfileStatistics> getStatistics() throws IOException {
         checkState();
         LOGGER.debug("Sending get statistics request...");
         responseReceived = false;
@@ -348,7 +348,7 @@ public class RemoteServerProxy extends AbstractAsyncChannelManager implements Se
     /**
      * {@inheritDoc}
      */
-    public Collection<PeerNotificationChannelStatus> getStatusOfPeerNotificationChannels() {
+    public synchronized Collection<PeerNotificationChannelStatus> getStatusOfPeerNotificationChannels() {
         checkState();
         LOGGER.debug("Sending get status of peer notification channels request...");
         responseReceived = false;
@@ -369,7 +369,7 @@ public class RemoteServerProxy extends AbstractAsyncChannelManager implements Se
     /**
      * {@inheritDoc}
      */
-    public Collection<SiteStatus> getStatusOfSites() {
+    public synchronized Collection<SiteStatus> getStatusOfSites() {
         checkState();
         LOGGER.debug("Sending get status of sites request...");
         responseReceived = false;
@@ -427,7 +427,7 @@ public class RemoteServerProxy extends AbstractAsyncChannelManager implements Se
     /**
      * {@inheritDoc}
      */
-    public void renameProfile(Profile profile, String newProfileName) throws IOException {
+    public synchronized void renameProfile(Profile profile, String newProfileName) throws IOException {
         checkState();
         LOGGER.debug("Sending rename profile request...");
         sendMessageAndAwaitResponse(new RenameProfileRequestMessage(profile.getProfileName(), newProfileName));
@@ -448,7 +448,7 @@ public class RemoteServerProxy extends AbstractAsyncChannelManager implements Se
     /**
      * {@inheritDoc}
      */
-    public void updateProfile(Profile profile) throws IOException {
+    public synchronized void updateProfile(Profile profile) throws IOException {
         checkState();
         LOGGER.debug("Sending update profile request...");
         sendMessageAndAwaitResponse(new UpdateProfileRequestMessage(profile));
@@ -892,7 +892,8 @@ public class RemoteServerProxy extends AbstractAsyncChannelManager implements Se
      * Checks the state of the client proxy.  If it's not correct, throws an {@code IllegalStateException}.
      */
     protected void checkState() {
-        // Only the isConnected flag is checked. It is set when connectTo succeeds.
+        // Only the isConnected flag is checked. It is set when connectTo succeeds and cleared when
+        // the connection is closed or drops.
         if (!isConnected()) {
             throw new IllegalStateException("No connection established.");
         }
@@ -907,6 +908,7 @@ public class RemoteServerProxy extends AbstractAsyncChannelManager implements Se
     protected void sendMessageAndAwaitResponse(Message message) throws IOException {
         // send the message, wait for the response and raise an exception if the response returned an error code
         responseReceived = false;
+        responseResult = 0;
         // The flag was cleared above, before the send, so a fast reply setting it to true is not
         // overwritten. This same order is repeated before every other send.
         sendMessage(channel, message);
@@ -1093,7 +1095,7 @@ public class RemoteServerProxy extends AbstractAsyncChannelManager implements Se
     }
 
     protected void writeErrorOccurred(AsynchronousIOChannel channel, Throwable cause) {
-        super.readErrorOccurred(channel, cause);
+        super.writeErrorOccurred(channel, cause);
         closeClient();
     }
 
@@ -1104,6 +1106,7 @@ public class RemoteServerProxy extends AbstractAsyncChannelManager implements Se
         // Any waiter is released first, so even if a listener throws, no caller stays blocked.
         // Listeners are removed only after the connection-lost event, so each one receives it
         // exactly once.
+        isConnected = false;
         signalResponseReceived();
         fireConnectionLostEvent(ConnectionStatusChangeListener.Reason.CONNECTION_DROPPED);
         removeAllListeners();

@@ -1117,6 +1117,7 @@ public abstract class AbstractPeerNotificationChannelManager extends ProfileChan
             try {
                 channelState.associatedPeerNotificationChannel().start();
                 channelState.setStatus(ListenerState.Status.ACTIVE);
+                fireChannelUpdatedEvent(channelState);
             } 
             catch (IOException e) {
                 LOGGER.debug("Exception: " + e.getMessage());
@@ -1138,6 +1139,7 @@ public abstract class AbstractPeerNotificationChannelManager extends ProfileChan
         if (channelState.status() == ListenerState.Status.ACTIVE) {
             channelState.associatedPeerNotificationChannel().stop();
             channelState.setStatus(ListenerState.Status.INACTIVE);
+            fireChannelUpdatedEvent(channelState);
             logChannelState(channelState);
         }
     }

@@ -426,6 +426,12 @@ public class AdministrationChannel extends AbstractAsyncChannelManager
 				logError("Rename profile failure: " + errMsg);
 				sendMessage(ch, new RenameProfileResponseMessage(-2147024809L, errMsg));
 			}
+			else if (!profileChangeManager.isProfileNameUnique(newProfileName))
+			{
+				logError("Rename profile failure: profile \"" + newProfileName + "\" already exists");
+				sendMessage(ch, new RenameProfileResponseMessage(-2147024809L,
+					resourceLoader.getString("OperationDeniedMessage")));
+			}
 			else
 			{
 				profileManager.removeProfile(profileProxy);
@@ -454,13 +460,22 @@ public class AdministrationChannel extends AbstractAsyncChannelManager
 
 		if (masterChannelCheck(ch, AddProfileResponseMessage.class))
 		{
-			profileChangeManager.createProfile(newProfile.getProfileConfig());
-			profileManager.addProfile(newProfile);
-			configurationManager.saveConfiguration(server);
-			sendMessage(ch, new AddProfileResponseMessage());
-			logInfo("sent AddProfileResponseMessage");
-			sendConfigurationChangeNotification(new ProfileAddNotificationMessage(newProfile));
-			logInfo("sent ProfileAddNotificationMessage");
+			if (!profileManager.addProfile(newProfile))
+			{
+				logError("Add profile failure: profile \"" + newProfile.getProfileName() +
+					"\" already exists or the profile limit is reached");
+				sendMessage(ch, new AddProfileResponseMessage(-2147024809L,
+					resourceLoader.getString("OperationDeniedMessage")));
+			}
+			else
+			{
+				profileChangeManager.createProfile(newProfile.getProfileConfig());
+				configurationManager.saveConfiguration(server);
+				sendMessage(ch, new AddProfileResponseMessage());
+				logInfo("sent AddProfileResponseMessage");
+				sendConfigurationChangeNotification(new ProfileAddNotificationMessage(newProfile));
+				logInfo("sent ProfileAddNotificationMessage");
+			}
 		}
 	}
 
@@ -595,7 +610,7 @@ public class AdministrationChannel extends AbstractAsyncChannelManager
 
 		if (client == null)
 		{
-			logWarn("clientNotificationChangeRequestMessage received from client who is not logged in.");
+			logWarn("Request received from client at " + ch.remoteAddress() + " who is not logged in.");
 			sendFailedResponse(ch, c, -2147221497L,
 				resourceLoader.getString("NotLoggedInMessage"));
 		}

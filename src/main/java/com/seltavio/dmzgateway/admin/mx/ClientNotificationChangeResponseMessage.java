@@ -1,5 +1,8 @@
 package com.seltavio.dmzgateway.admin.mx;
 
+import com.seltavio.common.mx.MessageId;
+
+@MessageId(81)
 public class ClientNotificationChangeResponseMessage extends AbstractResponseMessage
 {
 	public ClientNotificationChangeResponseMessage()
