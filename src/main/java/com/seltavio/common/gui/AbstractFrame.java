@@ -74,8 +74,11 @@ public abstract class AbstractFrame extends JFrame {
     }
 
     protected void savePreferences(final Preferences prefs) {
-        // Requires windowRect to be set. It is null when nothing was loaded and no move or resize
-        // event has arrived.
+        // windowRect is null when nothing was loaded and no move or resize event has arrived; the
+        // current bounds are saved then.
+        if (null == windowRect) {
+            windowRect = getBounds();
+        }
         prefs.putInt("WindowXPos", windowRect.x);
         prefs.putInt("WindowYPos", windowRect.y);
         prefs.putInt("WindowWidth", windowRect.width);

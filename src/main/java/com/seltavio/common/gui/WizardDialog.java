@@ -430,12 +430,6 @@ public class WizardDialog extends AbstractDialog {
 			this.unselectedFont = this.iconLabel.getFont();
 			this.selectedFont = this.unselectedFont.deriveFont(Font.BOLD);
 			
-			// Preferred size is measured and fixed in the bold state, so selecting a step later
-			// does not resize it or reflow the outline.
-			this.setSelected(true);
-			this.setPreferredSize(this.getPreferredSize());
-			this.setSelected(false);
-			
 			horizontalGroup.addComponent(this.iconLabel, GroupLayout.PREFERRED_SIZE, GroupLayout.PREFERRED_SIZE,
 				    GroupLayout.PREFERRED_SIZE).addComponent(stepTextArea, GroupLayout.PREFERRED_SIZE, GroupLayout.PREFERRED_SIZE,
 		        GroupLayout.PREFERRED_SIZE);
@@ -445,6 +439,12 @@ public class WizardDialog extends AbstractDialog {
 			
 			layout.setHorizontalGroup(horizontalGroup);
 			layout.setVerticalGroup(verticalGroup);
+			
+			// Preferred size is measured and fixed in the bold state, so selecting a step later
+			// does not resize it or reflow the outline.
+			this.setSelected(true);
+			this.setPreferredSize(this.getPreferredSize());
+			this.setSelected(false);
 		}
 		
 		/**

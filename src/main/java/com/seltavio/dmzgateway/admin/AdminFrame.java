@@ -966,7 +966,7 @@ public class AdminFrame extends AbstractFrame implements ServerProxy.ConnectionS
                         // in "read-only" mode, sync the ProfileConfig property of the proxy with
                         // the server's data so it can be displayed in the ProfilePanel.
                         proxy.setProfileConfig(pProfile.getProfileConfig());
-                        if (profilePanel.getProfile().equals(pProfile)) {
+                        if (pProfile.equals(profilePanel.getProfile())) {
                             profilePanel.setProfile(pProfile);
                         }
                     } else {
@@ -1003,10 +1003,13 @@ public class AdminFrame extends AbstractFrame implements ServerProxy.ConnectionS
                         LOGGER.error("Unable to find tree node for profile \"" + pOldProfileName + "\"");
                     } else {
                         // The status tables are renamed before the proxy's name changes, while
-                        // they can still match the profile under its old name.
+                        // they can still match the profile under its old name. The per-profile
+                        // panel only when it shows this profile.
                         serverStats.renameProfile(proxy, pNewProfileName);
                         globalStatusPanel.renameProfile(proxy, pNewProfileName);
-                        profilePanel.getStatusPanel().renameProfile(proxy, pNewProfileName);
+                        if (proxy.equals(profilePanel.getProfile())) {
+                            profilePanel.getStatusPanel().renameProfile(proxy, pNewProfileName);
+                        }
 
                         // now for a funny business.  The proxy's profile instance
                         // will be replaced by the profile changed manager, but at
@@ -1784,10 +1787,11 @@ public class AdminFrame extends AbstractFrame implements ServerProxy.ConnectionS
                     resourceLoader.getString("DisconnectFromServerConfirmationMessageBoxTitle"),
                     JOptionPane.YES_NO_CANCEL_OPTION);
 
-            // Same save gate as stop, then the UI is put into the disconnected state.
+            // Same save gate as stop, then the UI is put into the disconnected state. That stops
+            // listening for a lost connection first, so closing it shows no error.
             if (choice == JOptionPane.YES_OPTION && saveChanges()) {
-                serverConfig.disconnectFrom();
                 setDisconnectedState();
+                serverConfig.disconnectFrom();
             }
         }
     }

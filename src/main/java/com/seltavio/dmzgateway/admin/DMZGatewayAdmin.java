@@ -70,6 +70,7 @@ public class DMZGatewayAdmin extends Application
     private static final int EXIT_CODE_LOGGER_FAILURE       = 1;
     private static final int EXIT_CODE_LOCKFILE_FAILURE     = 2;
     private static final int EXIT_CODE_SERVICE_FAILURE      = 3;
+    private static final int EXIT_CODE_STARTUP_FAILURE      = 4;
 
     private static final String DEVEL_BYPASS_MODE_KEY = "DMZDevelBypassMode"; //$NON-NLS-1$
 
@@ -459,12 +460,14 @@ public class DMZGatewayAdmin extends Application
         @Override
         public void run() {
             try {
-                // Exceptions are logged and the thread ends without exiting the JVM. Errors are
-                // logged and then rethrown.
+                // Exceptions are logged, shown and end the JVM, which the started I/O subsystem
+                // would otherwise keep alive without a window. Errors are logged and then rethrown.
                 performStartup();
             }
             catch (Exception pEx) {
                 LOGGER.error("Encountered exception during startup.", pEx); //$NON-NLS-1$
+                exitWithError(EXIT_CODE_STARTUP_FAILURE, pEx.toString(),
+                              resourceBundle.getString("StartupErrorTitle")); //$NON-NLS-1$
             }
             catch (Error pEx) {
                 LOGGER.error("Encountered error during startup.", pEx); //$NON-NLS-1$
