@@ -48,13 +48,11 @@ public class DefaultSiteManager implements SiteManager {
     }
 
     public void stopAllSites() {
-        synchronized (siteList) {
-            // Iterates a snapshot, so the list may change, for example through removeSite, while
-            // sites are stopping.
-            for (Site site : sites()) {
-                LOGGER.info("Stopping site \"" + site.name() + "\"...");
-                site.stop();
-            }
+        // Iterates a snapshot without holding siteList, so removeSite, called by a stopping site
+        // under its own lock, can change the list while sites are stopping.
+        for (Site site : sites()) {
+            LOGGER.info("Stopping site \"" + site.name() + "\"...");
+            site.stop();
         }
     }
 
