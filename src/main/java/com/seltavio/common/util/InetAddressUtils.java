@@ -153,7 +153,9 @@ public final class InetAddressUtils
     {
         try
         {
-            return getNetworkInterfaceIPList(addressToFamilyTag(pInetAddress)).contains(InetAddress.getByName(pInetAddress));
+            // The interface lists leave out loopback addresses, which exist on every host.
+            final InetAddress inetAddress = InetAddress.getByName(pInetAddress);
+            return inetAddress.isLoopbackAddress() || getNetworkInterfaceIPList(addressToFamilyTag(pInetAddress)).contains(inetAddress);
         }
         catch (IllegalArgumentException | UnknownHostException e)
         {
