@@ -63,8 +63,8 @@ public final class GatewayTestServer implements AutoCloseable
         return this;
     }
 
-    /** Writes gwconfig.xml (unless present), initializes logging as the program does, then initialize() and startup(). */
-    public GatewayTestServer start() throws Exception
+    /** Writes gwconfig.xml and gwconfig.dtd into the configuration directory unless a gwconfig.xml is there. */
+    public File writeConfiguration() throws IOException
     {
         File cfgFile = new File(configDir, ConfigurationManager.CONFIGURATION_FILENAME);
         if (!cfgFile.exists()) {
@@ -77,6 +77,13 @@ public final class GatewayTestServer implements AutoCloseable
             Files.write(cfgFile.toPath(), xml.toString().getBytes(StandardCharsets.UTF_8));
             new ConfigurationManager(configDir).writeConfigurationDTD(false);
         }
+        return cfgFile;
+    }
+
+    /** writeConfiguration(), initializes logging as the program does, then initialize() and startup(). */
+    public GatewayTestServer start() throws Exception
+    {
+        writeConfiguration();
         System.setProperty(DMZGatewayServer.SHARED_CONFIGURATION_DIRECTORY_KEY, configDir.getAbsolutePath());
         if (!DMZGatewayServer.performExternalInitialization()) {
             throw new IllegalStateException("logging initialization failed");

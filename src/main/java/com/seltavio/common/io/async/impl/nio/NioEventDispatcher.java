@@ -94,10 +94,13 @@ public final class NioEventDispatcher extends AsynchronousIoSubsystem implements
     @Override
     public void executeStop() throws InterruptedException {
         // Order matters: the executor stops taking completions and pending requests are dropped.
-        // Closing the selector then releases a blocked select(). join() returns only once run()
-        // sees isStarted() false and leaves its loop.
+        // wakeup() then releases a blocked select(). join() returns only once run() sees
+        // isStarted() false and leaves its loop; only then is the selector closed, so that it is
+        // not closed while run() still closes channels registered with it.
         executor.shutdownNow();
         requestQueue.clear();
+        selector.wakeup();
+        thread.join();
 
         try {
             selector.close();
@@ -105,8 +108,6 @@ public final class NioEventDispatcher extends AsynchronousIoSubsystem implements
         catch (IOException ioe) {
             LOGGER.error("Error occurred during NioEventDispatcher shutdown", ioe);
         }
-
-        thread.join();
     }
 
     @Override
