@@ -170,22 +170,20 @@ public class ActiveModeConnectionBroker extends AbstractConnectionBroker {
   /**
    * Callback method used by client channel in order to communicate the result of an asynchronous connection attempt. If
    * the connection is successful, an {@link com.seltavio.dmzgateway.server.mx.messages.InitiateActiveModeResponseMessage
-   * InitiateActiveModeResponseMessage} is sent to the server and reading of the server channel is re-established;
+   * InitiateActiveModeResponseMessage} is sent to the server, whose channel the constructor is already reading;
    * otherwise a failure response is sent to the server and the broker is closed.
    *
    * @param status result of the client channel connection attempt
    */
   public void connectCompleted(IOCompletionStatus status) {
-    // On success the server gets status 0 and the server channel is read again to wait for
-    // READY_TO_RECEIVE. On failure it gets the fixed nonzero code below, and the broker is closed.
+    // On success the server gets status 0; the server read queued by the constructor waits for
+    // READY_TO_RECEIVE (a second read here would race it and take part of that message as data).
+    // On failure it gets the fixed nonzero code below, and the broker is closed.
     if (status.result() == IOCompletionStatus.Result.SUCCESS) {
       logDebug("Completed client connection to remote client @ " + clientAddress + "; sending PORT message to server...");
 
       // send PORT response message to server
       sendMessage(server(), new InitiateActiveModeResponseMessage(0L));
-
-      // this will allow us to proceed with READY_TO_RECEIVE messages
-      initiateRead(server());
     } else {
       logError("Failed to connect to client at address " + clientAddress + " : " + status.getError().getMessage());
 

@@ -858,6 +858,7 @@ public class PeerNotificationChannel extends AbstractAsyncChannelManager
                                                                                                     address);
         try {
             response.writeTo(sink);
+            channel.initiateWrite(this, sink);
         } catch(IOException e) {
             logError("Error occurred sending SOCK5 response : ", e);
         } // end try..catch

@@ -72,7 +72,7 @@ public class Site extends AbstractAsyncChannelManager
 
     // This TimerTask is scheduled to periodically send a ping to the peer. If the peer
     // has not responded since the previous ping, the site is stopped.
-    private final PingTask pingTask = new PingTask();
+    private PingTask pingTask = new PingTask();
     private final Object configSyncObj = new Object();
 
     private final SiteProperties siteProperties;
@@ -270,6 +270,8 @@ public class Site extends AbstractAsyncChannelManager
         // ms after this call.
         if (keepAlivePingIntervalInMilliseconds != this.keepAlivePingIntervalInMilliseconds) {
             pingTask.cancel();
+            // A cancelled TimerTask cannot be scheduled again, so the new period gets a new task.
+            pingTask = new PingTask();
             logDebug("Ping interval changed from " + this.keepAlivePingIntervalInMilliseconds + " ms to " + keepAlivePingIntervalInMilliseconds + " millisecond(s).");
             this.keepAlivePingIntervalInMilliseconds = keepAlivePingIntervalInMilliseconds;
             GlobalTimer.getInstance().schedule(pingTask,

@@ -194,8 +194,10 @@ public abstract class AbstractReadRequest extends AbstractIORequest {
 
   protected void resubmit() {
     // Forces allocateBuffer to run again, so the buffer can grow to a new minimum or past a full
-    // one.
+    // one. The completion cleared the read's pending count; the resubmitted read counts again, or
+    // its own completion would drive the count below zero and let a second read be posted.
     this.bufferAllocated = false;
+    channel().setOperationPending(AbstractAsyncIOChannel.OperationType.READ);
     submit();
   }
 

@@ -3,6 +3,7 @@ package com.seltavio.dmzgateway.server.mx.messages;
 import com.seltavio.common.mx.MessageId;
 import com.seltavio.common.mx.StringField;
 import com.seltavio.common.mx.UnsignedIntegerField;
+import com.seltavio.common.mx.WideStringField;
 import com.seltavio.common.util.StringUtils;
 import com.seltavio.dmzgateway.admin.mx.AbstractResponseMessage;
 
@@ -26,8 +27,8 @@ public class SiteLoginResponseMessage extends AbstractResponseMessage
     }
 
     /**
-     * Error reply. A null errorMessage is rejected, and the message is sent in 7-bit ASCII next to
-     * errorId.
+     * Error reply. A null errorMessage is rejected, and the message is sent as a wide string next to
+     * errorId, the form AbstractResponseMessage validates and reads.
      */
     public SiteLoginResponseMessage(final long errorId, final String errorMessage)
     {
@@ -37,7 +38,7 @@ public class SiteLoginResponseMessage extends AbstractResponseMessage
             throw new IllegalArgumentException(NULL_MESSAGE_ERROR);
         }
         addField(new UnsignedIntegerField(FieldIdConstants.SRVCI_ERRR, errorId));
-        addField(new StringField(FieldIdConstants.SRVCI_EMSG, StringUtils.to7BitAscii(errorMessage)));
+        addField(new WideStringField(FieldIdConstants.SRVCI_EMSG, errorMessage));
     }
 
 }
