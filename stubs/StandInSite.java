@@ -56,6 +56,8 @@ public class StandInSite {
     }
 
     public static void main(String[] pArgs) throws Exception {
+        // the message classes log through log4j; the stand-in has nothing to configure it with
+        org.apache.log4j.BasicConfigurator.configure(new org.apache.log4j.varia.NullAppender());
         if (pArgs.length < 3) {
             System.err.println("usage: StandInSite <gateway-host:pnc-port> <listen-port[,port...]> <backend-host:port> [site-name]");
             System.exit(2);
