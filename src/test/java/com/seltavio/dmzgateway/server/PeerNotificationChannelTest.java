@@ -106,13 +106,18 @@ public class PeerNotificationChannelTest {
             data.send(new ClientConnectionResponseMessage(site.read(4L).getUnsignedInteger(FieldIdConstants.SRVCI_GRID)));
             assertRelays(client, data.socket);
 
+            // a refusal on the control channel, then one on a new PNC connection, which is closed too
             try (Socket refused = new Socket(LOOPBACK, listenPort)) {
                 refused.setSoTimeout(TIMEOUT_MILLISECONDS);
-                ClientConnectionResponseMessage response =
-                        new ClientConnectionResponseMessage(site.read(4L).getUnsignedInteger(FieldIdConstants.SRVCI_GRID));
-                response.addField(new UnsignedIntegerField(FieldIdConstants.SRVCI_ERRR, 1L));
-                site.send(response);
+                site.send(refusal(site.read(4L)));
                 assertEquals(-1, refused.getInputStream().read());
+            }
+            try (Socket refused = new Socket(LOOPBACK, listenPort);
+                 Peer refusing = new Peer()) {
+                refused.setSoTimeout(TIMEOUT_MILLISECONDS);
+                refusing.send(refusal(site.read(4L)));
+                assertEquals(-1, refused.getInputStream().read());
+                assertTrue(refusing.closedByGateway());
             }
         }
 
@@ -231,10 +236,7 @@ public class PeerNotificationChannelTest {
                     anyAddress[0], anyAddress[1], anyAddress[2], AccessPolicyTypeEnum.DENY_BY_DEFAULT_VAL, 1L)));
             site.sendAndSync(manual);
             try (Socket granted = new Socket(LOOPBACK, listenPort)) {
-                ClientConnectionResponseMessage response =
-                        new ClientConnectionResponseMessage(site.read(4L).getUnsignedInteger(FieldIdConstants.SRVCI_GRID));
-                response.addField(new UnsignedIntegerField(FieldIdConstants.SRVCI_ERRR, 1L));
-                site.send(response);
+                site.send(refusal(site.read(4L)));
             }
 
             // automatic rules: ban 127.0.0.1 (octets from the low byte up)
@@ -278,6 +280,14 @@ public class PeerNotificationChannelTest {
         assertEquals(0L, reply.getResult());
         assertEquals(DMZGatewayServerInstance.getInstance().getVersionNumber(), reply.getString(FieldIdConstants.SRVCI_VERS));
         return site;
+    }
+
+    /** The site's ClientConnectionResponse refusing the announced client (ERRR 1). */
+    private static ClientConnectionResponseMessage refusal(GenericMessage pClientConnection) {
+        ClientConnectionResponseMessage response =
+                new ClientConnectionResponseMessage(pClientConnection.getUnsignedInteger(FieldIdConstants.SRVCI_GRID));
+        response.addField(new UnsignedIntegerField(FieldIdConstants.SRVCI_ERRR, 1L));
+        return response;
     }
 
     /** A client that connects to a site listener is closed at once. */
