@@ -1452,10 +1452,11 @@ public class AdminFrame extends AbstractFrame implements ServerProxy.ConnectionS
             if (profileTree.getSelectionCount() == 1) {
                 ProfileNode node =
                         (ProfileNode) profileTree.getLastSelectedPathComponent();
-                // Discards the pending edits on the proxy, then reloads the panel so it shows the
-                // reverted values.
+                // Discards the pending edits on the proxy, then reloads the panel and repaints the
+                // node so both show the reverted values.
                 node.profile().undoChanges();
                 profilePanel.setProfile(node.profile());
+                treeModel.nodeChanged(node);
                 applyChangesAction.setEnabled(false);
                 revertChangesAction.setEnabled(false);
             }
