@@ -1004,7 +1004,7 @@ public class AdminFrame extends AbstractFrame implements ServerProxy.ConnectionS
                     } else {
                         // The status tables are renamed before the proxy's name changes, while
                         // they can still match the profile under its old name. The per-profile
-                        // panel only when it shows this profile.
+                        // panel is renamed only when it shows this profile.
                         serverStats.renameProfile(proxy, pNewProfileName);
                         globalStatusPanel.renameProfile(proxy, pNewProfileName);
                         if (proxy.equals(profilePanel.getProfile())) {
