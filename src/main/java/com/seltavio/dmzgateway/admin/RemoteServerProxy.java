@@ -827,7 +827,8 @@ public class RemoteServerProxy extends AbstractAsyncChannelManager implements Se
     public void activityLoggingStatusChangeNotificationMessageReceived(AsynchronousIOChannel channel,
             ActivityLoggingStatusChangeNotificationMessage message) {
         LOGGER.debug("ActivityLoggingStatusChangeNotificationMessage received.");
-        fireActivityLoggingStatusChangeEvent(message.isActivityLoggingEnabled());
+        activityLoggingEnabled = message.isActivityLoggingEnabled();
+        fireActivityLoggingStatusChangeEvent(activityLoggingEnabled);
     }
 
     @MessageHandler

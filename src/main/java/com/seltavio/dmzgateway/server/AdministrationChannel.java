@@ -428,9 +428,9 @@ public class AdministrationChannel extends AbstractAsyncChannelManager
 			}
 			else if (!profileChangeManager.isProfileNameUnique(newProfileName))
 			{
-				logError("Rename profile failure: profile \"" + newProfileName + "\" already exists");
-				sendMessage(ch, new RenameProfileResponseMessage(-2147024809L,
-					resourceLoader.getString("OperationDeniedMessage")));
+				String errMsg = String.format(resourceLoader.getString("ProfileNameInUseMessage"), newProfileName);
+				logError("Rename profile failure: " + errMsg);
+				sendMessage(ch, new RenameProfileResponseMessage(-2147024809L, errMsg));
 			}
 			else
 			{
@@ -462,10 +462,10 @@ public class AdministrationChannel extends AbstractAsyncChannelManager
 		{
 			if (!profileManager.addProfile(newProfile))
 			{
-				logError("Add profile failure: profile \"" + newProfile.getProfileName() +
-					"\" already exists or the profile limit is reached");
-				sendMessage(ch, new AddProfileResponseMessage(-2147024809L,
-					resourceLoader.getString("OperationDeniedMessage")));
+				String errMsg = String.format(resourceLoader.getString("ProfileNotAddedMessage"),
+					newProfile.getProfileName());
+				logError("Add profile failure: " + errMsg);
+				sendMessage(ch, new AddProfileResponseMessage(-2147024809L, errMsg));
 			}
 			else
 			{
@@ -1084,12 +1084,15 @@ public class AdministrationChannel extends AbstractAsyncChannelManager
 	{
 		Client result = null;
 
-		for (Client c : clients)
+		synchronized (clients)
 		{
-			if (c.channel().equals(ch))
+			for (Client c : clients)
 			{
-				result = c;
-				break;
+				if (c.channel().equals(ch))
+				{
+					result = c;
+					break;
+				}
 			}
 		}
 
