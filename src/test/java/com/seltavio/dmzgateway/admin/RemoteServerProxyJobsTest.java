@@ -171,6 +171,11 @@ public class RemoteServerProxyJobsTest
         assertTrue(saved.contains("<ServerPort>" + updated.getProfileConfig().getPNCPort() + "</ServerPort>"));
         assertTrue(saved.contains("<DefaultAccessPolicy>Deny</DefaultAccessPolicy>"));
         assertTrue(saved.contains("127.0.0.2"));
+        // the channel moved to the new port and refuses this address now
+        try (Socket refused = new Socket(InetAddress.getLoopbackAddress(), updated.getProfileConfig().getPNCPort())) {
+            refused.setSoTimeout((int) TIMEOUT_MILLISECONDS);
+            assertEquals(-1, refused.getInputStream().read());
+        }
 
         master.deleteProfile(updated);
         events.await("profileDeleted Renamed");
