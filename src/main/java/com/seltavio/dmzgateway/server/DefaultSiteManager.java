@@ -48,8 +48,8 @@ public class DefaultSiteManager implements SiteManager {
     }
 
     public void stopAllSites() {
-        // Iterates a snapshot without holding siteList, so removeSite, called by a stopping site
-        // under its own lock, can change the list while sites are stopping.
+        // Iterates a snapshot without holding siteList, so removeSite, called by a stopping site,
+        // can change the list while sites are stopping.
         for (Site site : sites()) {
             LOGGER.info("Stopping site \"" + site.name() + "\"...");
             site.stop();
@@ -88,8 +88,10 @@ public class DefaultSiteManager implements SiteManager {
     public void registerSite(Site site) {
         synchronized (siteList) {
             siteList.add(site);
-            this.channelStatusChangeNotifier.emitChangeNotification();
         }
+        // Fired outside siteList, as emitStopNotification does: a console fetching site status
+        // holds its client's lock while it takes siteList, and the notification takes the client's.
+        this.channelStatusChangeNotifier.emitChangeNotification();
     }
 
     public Collection<Site> sites() {

@@ -209,20 +209,26 @@ public class Site extends AbstractAsyncChannelManager
      * Cancels the ping task, closes the listeners and closes the <code>pncChannel</code>.
      */
     public void stop() {
+        boolean stopped;
         synchronized (this) {
             // stop is reached from several paths: a closed control channel, a read or write error,
             // and the ping task. Only the first call while started does anything.
+            stopped = isStarted;
             if (isStarted) {
                 pingTask.cancel();
                 listenerManager.close();
                 connectionStatusMonitor.removeConnectionStatusChangeListener(this);
                 logListenerStates();
-                statusChangeNotifier.emitStopNotification();
-                // The control channel is closed after the listeners and the stop notification.
-                // This close may itself lead to channelClosed, which calls stop again.
+                // The control channel is closed after the listeners. This close may itself lead to
+                // channelClosed, which calls stop again.
                 closeChannel(pncChannel);
                 isStarted = false;
             }
+        }
+        // Fired outside this site's lock: a console fetching site status holds its client's lock
+        // and then takes this one in getListenerStates, while the notification takes the client's.
+        if (stopped) {
+            statusChangeNotifier.emitStopNotification();
         }
     }
 
