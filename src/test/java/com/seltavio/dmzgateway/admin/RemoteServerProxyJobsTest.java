@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import com.seltavio.common.mx.MessageFactory;
 import com.seltavio.common.net.AccessPolicyTypeEnum;
 import com.seltavio.common.net.NetworkAccessPolicy;
 import com.seltavio.dmzgateway.admin.mx.ClientOption;
@@ -16,10 +15,6 @@ import com.seltavio.dmzgateway.common.status.PeerNotificationChannelStatusChange
 import com.seltavio.dmzgateway.common.status.SiteStatus;
 import com.seltavio.dmzgateway.common.status.SiteStatusChangeListener;
 import com.seltavio.dmzgateway.server.GatewayTestServer;
-import com.seltavio.dmzgateway.server.SiteConfiguration;
-import com.seltavio.dmzgateway.server.SiteProperties;
-import com.seltavio.dmzgateway.server.mx.messages.FieldIdConstants;
-import com.seltavio.dmzgateway.server.mx.messages.SiteLoginMessage;
 import com.seltavio.dmzgateway.server.statistics.ProfileStatistics;
 
 import java.io.File;
@@ -337,20 +332,11 @@ public class RemoteServerProxyJobsTest
                 StandardCharsets.UTF_8);
     }
 
-    /**
-     * Logs a site in on a PNC port with the project's own login message and waits for the
-     * gateway's reply; the site asks for one client listener on a free loopback port.
-     */
+    /** Logs a site in with one client listener on a free port; closed after the test. */
     private Socket loginSite(final int pPncPort, final String pSiteName) throws Exception
     {
-        final Socket socket = new Socket(InetAddress.getLoopbackAddress(), pPncPort);
+        final Socket socket = GatewayTestServer.loginSite(pPncPort, pSiteName, GatewayTestServer.freePort());
         sockets.add(socket);
-        socket.setSoTimeout((int) TIMEOUT_MILLISECONDS);
-        final SiteConfiguration configuration = new SiteConfiguration(FieldIdConstants.SRVCI_GCFG,
-                Collections.singletonList(GatewayTestServer.freePort()), new NetworkAccessPolicy());
-        new SiteLoginMessage(new SiteProperties(1, pSiteName, "host", 1, "8.0", configuration))
-                .writeTo(socket.getOutputStream());
-        assertEquals(1, new MessageFactory().fromStream(socket.getInputStream()).messageId());
         return socket;
     }
 

@@ -5,23 +5,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.seltavio.common.mx.GenericMessage;
-import com.seltavio.common.mx.MessageFactory;
-import com.seltavio.common.net.NetworkAccessPolicy;
 import com.seltavio.dmzgateway.server.mx.messages.ClientConnectionResponseMessage;
 import com.seltavio.dmzgateway.server.mx.messages.FieldIdConstants;
-import com.seltavio.dmzgateway.server.mx.messages.SiteLoginMessage;
 
-import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.RandomAccessFile;
 import java.net.Socket;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.Arrays;
-import java.util.Collections;
 import java.util.regex.Pattern;
 
 import org.junit.AfterClass;
@@ -61,22 +53,22 @@ public class ActivityAndStatisticsLogTest
     @Test
     public void stateEntriesAlwaysAndConnectionEntriesOnlyWhenVerbose() throws Exception
     {
-        try (Socket quiet = login(GatewayTestServer.freePort())) {
+        try (Socket quiet = login("quiet", GatewayTestServer.freePort())) {
             gateway.server().getConfiguration().setVerboseLoggingEnabled(true);
-            try (Socket verbose = login(GatewayTestServer.freePort())) {
+            try (Socket verbose = login("verbose", GatewayTestServer.freePort())) {
                 String pnc = " /127.0.0.1:" + gateway.pncPort(PROFILE) + " ";
                 String log = read(ACTIVITY_LOG, activityStart);
                 assertTrue(log.contains(pnc + "Profile+" + PROFILE + ":+peer+notification+channel+listening+on"));
                 assertTrue(log.contains(" - Peer+notification+channel+manager+started. "));
 
                 String quietSite = " /127.0.0.1:" + quiet.getLocalPort() + " - " + pnc.trim() + " ";
-                assertTrue(log.contains(quietSite + "Site+site" + quiet.getLocalPort() + ":+client+listener+on+"));
+                assertTrue(log.contains(quietSite + "Site+quiet:+client+listener+on+"));
                 assertFalse(log.contains(quietSite + "Connection+from"));
-                assertFalse(log.contains(quietSite + "Site+site" + quiet.getLocalPort() + "+logged+in"));
+                assertFalse(log.contains(quietSite + "Site+quiet+logged+in"));
 
                 String verboseSite = " /127.0.0.1:" + verbose.getLocalPort() + " - " + pnc.trim() + " ";
                 assertTrue(log.contains(verboseSite + "Connection+from+/127.0.0.1+granted. "));
-                assertTrue(log.contains(verboseSite + "Site+site" + verbose.getLocalPort() + "+logged+in"));
+                assertTrue(log.contains(verboseSite + "Site+verbose+logged+in"));
             }
             finally {
                 gateway.server().getConfiguration().setVerboseLoggingEnabled(false);
@@ -88,10 +80,10 @@ public class ActivityAndStatisticsLogTest
     public void statisticsLineCountsBrokeredConnection() throws Exception
     {
         int listenPort = GatewayTestServer.freePort();
-        try (Socket site = login(listenPort);
+        try (Socket site = login("counted", listenPort);
              Socket client = new Socket("127.0.0.1", listenPort);
              Socket data = new Socket("127.0.0.1", gateway.pncPort(PROFILE))) {
-            GenericMessage announced = read(site);
+            GenericMessage announced = GatewayTestServer.readMessage(site);
             assertEquals(4L, announced.messageId());
             new ClientConnectionResponseMessage(announced.getUnsignedInteger(FieldIdConstants.SRVCI_GRID))
                     .writeTo(data.getOutputStream());
@@ -115,31 +107,9 @@ public class ActivityAndStatisticsLogTest
         }
     }
 
-    /** Logs a site in on the profile's PNC port with one client listen port; returns its control channel. */
-    private static Socket login(int pListenPort) throws Exception
+    private static Socket login(String pSiteName, int pListenPort) throws Exception
     {
-        Socket site = new Socket("127.0.0.1", gateway.pncPort(PROFILE));
-        site.setSoTimeout(TIMEOUT_MILLISECONDS);
-        SiteConfiguration config = new SiteConfiguration(FieldIdConstants.SRVCI_GCFG,
-                Collections.singleton(pListenPort), new NetworkAccessPolicy());
-        // EFT Server 6.3: not IPv6 capable, so clients are announced with ClientConnection (id 4)
-        new SiteLoginMessage(new SiteProperties(1L, "site" + site.getLocalPort(), "localhost", 1L, "6.3", config))
-                .writeTo(site.getOutputStream());
-        GenericMessage reply = read(site);
-        assertEquals(1L, reply.messageId());
-        assertEquals(0L, reply.getUnsignedInteger(FieldIdConstants.SRVCI_ERRR));
-        return site;
-    }
-
-    private static GenericMessage read(Socket pSocket) throws Exception
-    {
-        // exactly one frame is taken off the socket: its little-endian length first, then the rest
-        DataInputStream in = new DataInputStream(pSocket.getInputStream());
-        byte[] frame = new byte[4];
-        in.readFully(frame);
-        frame = Arrays.copyOf(frame, ByteBuffer.wrap(frame).order(ByteOrder.LITTLE_ENDIAN).getInt());
-        in.readFully(frame, 4, frame.length - 4);
-        return (GenericMessage) new MessageFactory().fromStream(new ByteArrayInputStream(frame));
+        return GatewayTestServer.loginSite(gateway.pncPort(PROFILE), pSiteName, pListenPort);
     }
 
     private static String read(File pFile, long pFrom) throws Exception

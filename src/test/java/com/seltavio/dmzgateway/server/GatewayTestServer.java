@@ -1,12 +1,27 @@
 package com.seltavio.dmzgateway.server;
 
+import static org.junit.Assert.assertEquals;
+
+import com.seltavio.common.mx.GenericMessage;
+import com.seltavio.common.mx.MessageFactory;
+import com.seltavio.common.net.NetworkAccessPolicy;
+import com.seltavio.dmzgateway.server.mx.messages.FieldIdConstants;
+import com.seltavio.dmzgateway.server.mx.messages.SiteLoginMessage;
+
+import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -132,5 +147,36 @@ public final class GatewayTestServer implements AutoCloseable
         try (ServerSocket socket = new ServerSocket(0)) {
             return socket.getLocalPort();
         }
+    }
+
+    /**
+     * Logs a site in on a PNC port with the project's own login message, asking for one client
+     * listener on pListenPort (EFT Server 6.3: not IPv6 capable, so clients are announced with
+     * ClientConnection, id 4), and checks the gateway's reply (id 1, ERRR 0). Returns the site's
+     * control channel, off which exactly the reply has been read.
+     */
+    public static Socket loginSite(final int pPncPort, final String pSiteName, final int pListenPort) throws Exception
+    {
+        final Socket site = new Socket(InetAddress.getLoopbackAddress(), pPncPort);
+        site.setSoTimeout(5000);
+        final SiteConfiguration config = new SiteConfiguration(FieldIdConstants.SRVCI_GCFG,
+                Collections.singleton(pListenPort), new NetworkAccessPolicy());
+        new SiteLoginMessage(new SiteProperties(1L, pSiteName, "localhost", 1L, "6.3", config))
+                .writeTo(site.getOutputStream());
+        final GenericMessage reply = readMessage(site);
+        assertEquals(1L, reply.messageId());
+        assertEquals(0L, reply.getUnsignedInteger(FieldIdConstants.SRVCI_ERRR));
+        return site;
+    }
+
+    /** Takes exactly one frame off the socket: its little-endian length first, then the rest. */
+    public static GenericMessage readMessage(final Socket pSocket) throws Exception
+    {
+        final DataInputStream in = new DataInputStream(pSocket.getInputStream());
+        byte[] frame = new byte[4];
+        in.readFully(frame);
+        frame = Arrays.copyOf(frame, ByteBuffer.wrap(frame).order(ByteOrder.LITTLE_ENDIAN).getInt());
+        in.readFully(frame, 4, frame.length - 4);
+        return (GenericMessage) new MessageFactory().fromStream(new ByteArrayInputStream(frame));
     }
 }
