@@ -797,10 +797,11 @@ public abstract class AbstractPeerNotificationChannelManager extends ProfileChan
                     siteManager);
             
             channelState.setAssociatedPeerNotificationChannel(channel);
-            // A profile added after startChannels() starts listening at once. Before that, the
-            // channel waits for startChannels().
+            // A profile added after startChannels() starts listening at once and logs its state.
+            // Before that, the channel waits for startChannels(), which logs every state.
             if (areChannelsStarted()) {
                 startChannel(channelState);
+                logChannelState(channelState);
             }
         } 
         catch (IOException e) {

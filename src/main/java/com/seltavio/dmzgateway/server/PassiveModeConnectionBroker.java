@@ -112,7 +112,19 @@ public class PassiveModeConnectionBroker extends AbstractConnectionBroker
 
     private int acceptConnection() throws IOException
     {
-        serverChannel = AsynchronousServerChannel.create(listenAddress);
+        try
+        {
+            serverChannel = AsynchronousServerChannel.create(listenAddress);
+        }
+        catch (IOException e)
+        {
+            // No server channel holds the port, so closeServerChannel would never release it.
+            if (listenAddress.getPort() > 0)
+            {
+                portRegistry.releasePort(listenAddress.getAddress(), listenAddress.getPort());
+            }
+            throw e;
+        }
         serverChannel.initiateAccept(this);
         logDebug("waiting for connection on " + serverChannel.address());
         // Server reads start now so a direction message can be handled while the accept is

@@ -216,9 +216,15 @@ public class Site extends AbstractAsyncChannelManager
             stopped = isStarted;
             if (isStarted) {
                 pingTask.cancel();
+                // close() removes every listener state, so they are taken first and each is
+                // logged as closed.
+                Collection<ListenerState> listenerStates = getListenerStates();
                 listenerManager.close();
                 connectionStatusMonitor.removeConnectionStatusChangeListener(this);
-                logListenerStates();
+                for (ListenerState listenerState : listenerStates) {
+                    listenerState.setStatus(ListenerState.Status.CLOSED);
+                    logListenerState(listenerState);
+                }
                 // The control channel is closed after the listeners. This close may itself lead to
                 // channelClosed, which calls stop again.
                 closeChannel(pncChannel);

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.seltavio.common.mx.GenericMessage;
+import com.seltavio.dmzgateway.common.profile.Profile;
 import com.seltavio.dmzgateway.server.mx.messages.ClientConnectionResponseMessage;
 import com.seltavio.dmzgateway.server.mx.messages.FieldIdConstants;
 
@@ -74,6 +75,36 @@ public class ActivityAndStatisticsLogTest
                 gateway.server().getConfiguration().setVerboseLoggingEnabled(false);
             }
         }
+    }
+
+    @Test
+    public void channelStartedWhileRunningAndListenersClosedAtLogoutAreLogged() throws Exception
+    {
+        Profile extra = new Profile();
+        extra.getProfileConfig().setProfileName("Extra");
+        extra.getProfileConfig().setPNCIPAddress("127.0.0.1");
+        extra.getProfileConfig().setPNCPort(GatewayTestServer.freePort());
+        extra.getProfileConfig().setClientIPAddress("127.0.0.1");
+        // as the admin channel adds and deletes a profile
+        assertTrue(gateway.server().getProfileManager().addProfile(extra));
+        gateway.server().getPeerNotificationChannelManager().profileAdded(extra);
+        gateway.server().getPeerNotificationChannelManager().profileDeleted(extra);
+        gateway.server().getProfileManager().removeProfile(extra);
+        String log = read(ACTIVITY_LOG, activityStart);
+        assertTrue(log.contains(" /127.0.0.1:" + extra.getProfileConfig().getPNCPort()
+                + " Profile+Extra:+peer+notification+channel+listening+on+"));
+        String started = "Profile+" + PROFILE + ":+peer+notification+channel+listening+on+";
+        assertEquals(log.indexOf(started), log.lastIndexOf(started));
+
+        int listenPort = GatewayTestServer.freePort();
+        login("leaving", listenPort).close();
+        String closed = "Site+leaving:+client+listener+on+/127.0.0.1:" + listenPort + "+closed.";
+        long deadline = System.currentTimeMillis() + TIMEOUT_MILLISECONDS;
+        while (!log.contains(closed) && System.currentTimeMillis() < deadline) {
+            Thread.sleep(200);
+            log = read(ACTIVITY_LOG, activityStart);
+        }
+        assertTrue(log.contains(closed));
     }
 
     @Test

@@ -148,6 +148,24 @@ public class PeerNotificationChannelTest {
     }
 
     @Test
+    public void passivePortThatFailedToBindIsReservedAgainOnceFree() throws Exception {
+        int port;
+        try (ServerSocket holder = new ServerSocket(0, 1, LOOPBACK);
+             Peer site = new Peer()) {
+            port = holder.getLocalPort();
+            site.send(passiveModeInRange(port));
+            site.read(6L);
+            assertTrue(site.closedByGateway());
+        }
+        try (Peer site = new Peer()) {
+            site.send(passiveModeInRange(port));
+            GenericMessage reply = site.read(6L);
+            assertEquals(0L, reply.getUnsignedInteger(FieldIdConstants.SRVCI_ERRR));
+            assertEquals(port, reply.getUnsignedInteger(FieldIdConstants.SRVCI_GRPT));
+        }
+    }
+
+    @Test
     public void activeModeConnectsOutAndRelays() throws Exception {
         try (ServerSocket clientListener = new ServerSocket(0, 1, LOOPBACK);
              Peer site = new Peer()) {
@@ -288,6 +306,15 @@ public class PeerNotificationChannelTest {
                 new ClientConnectionResponseMessage(pClientConnection.getUnsignedInteger(FieldIdConstants.SRVCI_GRID));
         response.addField(new UnsignedIntegerField(FieldIdConstants.SRVCI_ERRR, 1L));
         return response;
+    }
+
+    /** A PASV request for the one-port range pPort-pPort. */
+    private static InitiatePassiveModeMessage passiveModeInRange(int pPort) {
+        InitiatePassiveModeMessage pasv = new InitiatePassiveModeMessage();
+        pasv.addField(new IPv4AddressField(FieldIdConstants.SRVCI_GRIP, LOOPBACK));
+        pasv.addField(new UnsignedIntegerField(FieldIdConstants.SRVCI_GRPI, pPort));
+        pasv.addField(new UnsignedIntegerField(FieldIdConstants.SRVCI_GRPA, pPort));
+        return pasv;
     }
 
     /** A client that connects to a site listener is closed at once. */
