@@ -1618,10 +1618,12 @@ public class AdminFrame extends AbstractFrame implements ServerProxy.ConnectionS
         setStatusBarText(pStatuText);
 
         // Before the server stops, the data in the tables is cleared in order to stop updates.
-        // Therefore, we need to put up the disconnected state.
+        // Therefore, we need to put up the disconnected state and close the connection, as
+        // Disconnect does: a service that keeps running (bypass mode) would keep it open.
 
         if (pAction == ServiceActionEnum.STOP_SERVICE || pAction == ServiceActionEnum.RESTART_SERVICE) {
             setDisconnectedState();
+            serverConfig.disconnectFrom();
         }
 
         // kick off the work.
