@@ -40,13 +40,15 @@ public class FixedLengthDocumentFilter extends DocumentFilter {
      */
     @Override
     public void replace(final FilterBypass fb, final int offset, final int length, final String string, final AttributeSet attr) throws BadLocationException {
-        // A null replacement string also skips the removal of the selected range.
+        // A null replacement string only removes the selected range.
         if (null != string) {
             // length counts the removed characters. With 10 of 10 characters present, replacing 3
             // with 3 gives 10 and is allowed.
             if ((fb.getDocument().getLength()  - length + string.length()) <= maxLength) {
                 fb.replace(offset, length, string, attr);
             }
+        } else {
+            fb.remove(offset, length);
         }
     }
 }
