@@ -123,18 +123,16 @@ public class UnsignedIntegerDocumentFilter extends DocumentFilter {
          throws BadLocationException {
       boolean validation = maximumValue == UNSPECIFIED_VALUE && minimumValue == UNSPECIFIED_VALUE;
       if (!validation) {
-         // Checks both bounds on the resulting text. A result beyond int range fails to parse and
-         // is rejected.
+         // Checks the maximum on the resulting text; the minimum is not enforced while typing, as
+         // partial values fall below it. A result beyond int range fails to parse and is rejected.
          final StringBuilder priorText = new StringBuilder(document.getText(0, document.getLength()).trim());
          if (length > 0) {
             priorText.delete(offset, offset + length);
          }
          priorText.insert(offset, text);
          try {
-            validation = minimumValue == UNSPECIFIED_VALUE;
-            if (!validation) {
-               validation = (Integer.parseInt(priorText.toString()) >= minimumValue);
-            }
+            Integer.parseInt(priorText.toString());
+            validation = true;
             if (validation && maximumValue != UNSPECIFIED_VALUE) {
                validation = (Integer.parseInt(priorText.toString()) <= maximumValue);
             }
