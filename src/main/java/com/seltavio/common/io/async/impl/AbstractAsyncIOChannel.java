@@ -88,11 +88,11 @@ public abstract class AbstractAsyncIOChannel extends AsynchronousIOChannel {
    * Clears the write buffer queue. All pending write requests are immediately cancelled.
    */
   public void clearWriteBufferQueue() {
-    // Java monitors are reentrant, so the nested lock in getNextWriteBuffer does not deadlock.
+    // The queue is drained directly, so WRITE is cleared only once below.
     // Each drained buffer goes back to BufferPool.
     synchronized (opAccountingSyncObj) {
       ByteBuffer nextWriteBuffer = null;
-      while ((nextWriteBuffer = getNextWriteBuffer()) != null) {
+      while ((nextWriteBuffer = writeBufferQueue.poll()) != null) {
         BufferPool.instance().release(nextWriteBuffer);
       }
       clearOperationPending(OperationType.WRITE);
