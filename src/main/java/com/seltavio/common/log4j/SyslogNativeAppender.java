@@ -179,6 +179,8 @@ public class SyslogNativeAppender extends AppenderSkeleton
 	 */
 	public void setLogOpt(String pLogOpt)
 	{
+		String previousLogOpt = logOpt;
+
 		// if pLogOpt is null set logOpt to null
 		if (pLogOpt == null)
 		{
@@ -197,7 +199,15 @@ public class SyslogNativeAppender extends AppenderSkeleton
 		}
 
 		// getLogOptAsInt will throw an exception if the option is invalid
-		getLogOptAsInt();
+		try
+		{
+			getLogOptAsInt();
+		}
+		catch (IllegalArgumentException e)
+		{
+			logOpt = previousLogOpt;
+			throw e;
+		}
 	}
 
 	/**
