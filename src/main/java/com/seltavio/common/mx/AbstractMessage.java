@@ -4,6 +4,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Constructor;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -116,9 +117,10 @@ public abstract class AbstractMessage implements Message {
 			Class<? extends Field> fieldClass = fieldTypeOverrideMap.get(new FieldId(fieldIdentifier));
 			if (fieldClass != null) {
 				try {
-					field = fieldClass.getDeclaredConstructor(
-							new Class<?>[] { long.class }).newInstance(
-									fieldIdentifier);
+					Constructor<? extends Field> constructor = fieldClass.getDeclaredConstructor(
+							new Class<?>[] { long.class });
+					constructor.setAccessible(true);
+					field = constructor.newInstance(fieldIdentifier);
 				} catch (RuntimeException e) {
 					throw new FieldInstantiationException(fieldClass, e);
 				} catch (Exception e) {
