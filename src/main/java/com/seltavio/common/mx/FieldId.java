@@ -50,8 +50,8 @@ public class FieldId {
 		
 		// The first character goes in the lowest byte. For example, "ABCD" encodes as 0x44434241.
 		long encodedMessageId = 
-				((byte) id.charAt(3)) << 24 | ((byte) id.charAt(2)) << 16 
-				| ((byte) id.charAt(1)) << 8 | ((byte) id.charAt(0));
+				((long) id.charAt(3)) << 24 | ((long) id.charAt(2)) << 16 
+				| ((long) id.charAt(1)) << 8 | ((long) id.charAt(0));
 		setId(encodedMessageId);
 	}
 	
