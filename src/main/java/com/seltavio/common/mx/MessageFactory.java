@@ -1,6 +1,8 @@
 package com.seltavio.common.mx;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Constructor;
@@ -129,13 +131,19 @@ public class MessageFactory {
             MxInputStream inStream = null;
 
             // The 8-byte header is read ahead and then rewound with reset, so the stream must
-            // support mark. Streams that do not are wrapped in a BufferedInputStream.
+            // support mark. For streams that do not, exactly one frame is read into memory first.
             if (messageInputStream.markSupported()) {
                 inStream = new MxInputStream(messageInputStream);
             } else {
-                LOGGER.debug("InputStream does not support marking.  Wrapping in MxInputStream");
-                BufferedInputStream buffStream = new BufferedInputStream(messageInputStream);
-                inStream = new MxInputStream(buffStream);
+                LOGGER.debug("InputStream does not support marking.  Reading frame into memory");
+                DataInputStream dataStream = new DataInputStream(messageInputStream);
+                byte[] header = new byte[MxConstants.BASE_MESSAGE_LENGTH_IN_BYTES];
+                dataStream.readFully(header);
+                int frameLength = (int) new MxInputStream(new ByteArrayInputStream(header)).readUnsignedInt();
+                byte[] frame = new byte[Math.max(frameLength, header.length)];
+                System.arraycopy(header, 0, frame, 0, header.length);
+                dataStream.readFully(frame, header.length, frame.length - header.length);
+                inStream = new MxInputStream(new ByteArrayInputStream(frame));
             }
 
             // The mark only has to survive the 8 header bytes: a 4-byte length and a 4-byte id.
