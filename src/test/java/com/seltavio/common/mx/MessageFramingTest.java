@@ -32,11 +32,13 @@ public class MessageFramingTest
     {
         final ClientConnectionResponseMessage sent = new ClientConnectionResponseMessage(42);
         sent.addField(new WideStringField(FieldIdConstants.SRVCI_EMSG, "caf\u00e9"));
+        sent.addField(new StringField("NAME", "caf\u00e9"));
         final Message read = roundTrip(sent);
         assertTrue(read instanceof ClientConnectionResponseMessage);
         assertEquals(4, read.messageId());
         assertEquals(42, ((ClientConnectionResponseMessage) read).connectionId());
         assertEquals("caf\u00e9", ((GenericMessage) read).getWideString(FieldIdConstants.SRVCI_EMSG));
+        assertEquals("caf\u00e9", ((GenericMessage) read).getString("NAME"));
     }
 
     @Test
