@@ -497,7 +497,7 @@ public class SingleRecipientMessageDispatcher<S> implements MessageDispatcher<S>
 
 	/**
 	 * A handler must take exactly two parameters, with a Message second. The first parameter must
-	 * have a converter, or be sourceType or a subtype of it. Returns that converter, or null when
+	 * have a converter, or be sourceType or a supertype of it. Returns that converter, or null when
 	 * none is needed.
 	 */
 	protected MessageSourceConverter<S> validateHandlerMethod(Method m, Class<?>[] parmTypes)
@@ -516,7 +516,7 @@ public class SingleRecipientMessageDispatcher<S> implements MessageDispatcher<S>
 		Class<?> srcType = parmTypes[0];
 		MessageSourceConverter<S> converter = getSourceConverter(srcType);
 
-		if (converter == null && !sourceType.isAssignableFrom(srcType))
+		if (converter == null && !srcType.isAssignableFrom(sourceType))
 		{
 			throw new MessageRecipientRegistrationException(
 				String.format(INVALID_SOURCE_TYPE_ERROR, m.getName(), sourceType.getName()));
