@@ -349,7 +349,10 @@ public class NetworkAccessPolicy extends AbstractNetworkAccessPolicy
      */
     public void removeAllExceptions(AccessPolicyTypeEnum accessPolicyType)
     {
-        getExceptionList(accessPolicyType).clear();
+        synchronized (this)
+        {
+            getExceptionList(accessPolicyType).clear();
+        }
     }
 
     /**
