@@ -145,7 +145,7 @@ public class RuleBasedNetworkAccessPolicy extends AbstractNetworkAccessPolicy
 	{
 		synchronized (this)
 		{
-			return networkAccessPolicyRules;
+			return new ArrayList<NetworkAccessPolicyRule>(networkAccessPolicyRules);
 		}
 	}
 
