@@ -404,6 +404,10 @@ public final class IOUtils
                 //
                 IOUtils.convertUnix2Dos(inputStream, outputStream);
             } // end else
+
+            // Closed here so that a failed flush is handled by the catch block below.
+            outputStream.close();
+            outputStream = null;
         } // end try
         catch (IOException e)
         {
