@@ -168,6 +168,13 @@ public class LockFile
             } // end finally
         } // end if
 
+        // Mark the lock fresh now; an existing stale file keeps its old time otherwise.
+        if (!fileToLock.setLastModified(System.currentTimeMillis()))
+        {
+            LockFile.LOGGER.error("Failed to update modified time on lock file \"" + fileToLock.getPath() + "\"");
+            return false;
+        } // end if
+
         // A normal JVM exit removes the file. After an abnormal exit the refresher stops too, so
         // the file goes stale after 20 seconds.
         fileToLock.deleteOnExit();
@@ -190,12 +197,15 @@ public class LockFile
             return true;
         } // end if
 
-        if (lockRefresher != null)
+        if (lockRefresher == null)
         {
-            // Cancelled before deleting so the refresher does not keep touching a file that is
-            // gone.
-            lockRefresher.cancel();
+            // This object does not hold the lock.
+            return false;
         } // end if
+
+        // Cancelled before deleting so the refresher does not keep touching a file that is
+        // gone.
+        lockRefresher.cancel();
 
         if (!fileToLock.delete())
         {
@@ -203,6 +213,7 @@ public class LockFile
             return false;
         } // end if
 
+        lockRefresher = null;
         return true;
     }
 
