@@ -35,6 +35,7 @@ import java.util.Map;
 import java.util.Random;
 import java.util.ResourceBundle;
 import java.util.TimerTask;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -436,7 +437,7 @@ public class LocalServerConfiguration extends AbstractServerProxy implements DMZ
 
     /*=======================================================================*/
     private final Map<Profile, List<PeerNotificationChannelStatus>> statusMap =
-            new HashMap<Profile, List<PeerNotificationChannelStatus>>();
+            new ConcurrentHashMap<Profile, List<PeerNotificationChannelStatus>>();
     /**
      * Profile-keyed maps use the Profile as a hash key. Whatever its equals uses must not change
      * while it is a key, which is why renameProfile re-keys under a copy.
@@ -447,7 +448,7 @@ public class LocalServerConfiguration extends AbstractServerProxy implements DMZ
      * detect collisions.
      */
     private final Map<InetSocketAddress, Profile> listenAddressMap = new HashMap<InetSocketAddress, Profile>();
-    private final Map<Profile, List<SiteStatus>> siteStatusMap = new HashMap<Profile, List<SiteStatus>>();
+    private final Map<Profile, List<SiteStatus>> siteStatusMap = new ConcurrentHashMap<Profile, List<SiteStatus>>();
 
     @Override
     public Collection<PeerNotificationChannelStatus> getStatusOfPeerNotificationChannels() {
@@ -490,7 +491,7 @@ public class LocalServerConfiguration extends AbstractServerProxy implements DMZ
         while (profilesIter.hasNext()) {
             Profile profile = profilesIter.next();
             final ProfileConfig config = profile.getProfileConfig();
-            if (!config.isPNCAddressSpecificIP()) {
+            if (config.isPNCAddressSpecificIP()) {
                 final InetSocketAddress address = new InetSocketAddress(config.getPNCIPAddress(), config.getPNCPort());
                 createPnc(address, profile);
                 profilesIter.remove();
@@ -682,12 +683,22 @@ public class LocalServerConfiguration extends AbstractServerProxy implements DMZ
             // listener of one random site.
             if (isConnected && !statusMap.isEmpty()) {
                 // Pick a random PNCStatus and change it
-                final Profile[] profiles = statusMap.keySet().toArray(new Profile[statusMap.keySet().size()]);
+                final Profile[] profiles = statusMap.keySet().toArray(new Profile[0]);
+                if (profiles.length == 0) {
+                    return;
+                }
                 final Random rand = new Random();
                 final int profileIndex = rand.nextInt(profiles.length);
                 final Profile profile = profiles[profileIndex];
+                final List<PeerNotificationChannelStatus> statusList = statusMap.get(profile);
+                if (statusList == null) {
+                    return;
+                }
                 final PeerNotificationChannelStatus[] statuses =
-                        statusMap.get(profile).toArray(new PeerNotificationChannelStatus[statusMap.get(profile).size()]);
+                        statusList.toArray(new PeerNotificationChannelStatus[0]);
+                if (statuses.length == 0) {
+                    return;
+                }
                 final PeerNotificationChannelStatus status = statuses[rand.nextInt(statuses.length)];
                 ListenerState.Status oldStatus = status.status();
                 final ListenerState.Status[] possibleStatuses = ListenerState.Status.values();
