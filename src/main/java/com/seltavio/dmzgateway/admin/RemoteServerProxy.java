@@ -59,6 +59,7 @@ import java.util.EnumSet;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.ListIterator;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.Condition;
@@ -306,6 +307,8 @@ public class RemoteServerProxy extends AbstractAsyncChannelManager implements Se
         if (isConnected) {
             isConnected = false;
             // unblock any thread still waiting for a response
+            responseResult = -1;
+            responseErrorMessage = "Disconnected from server.";
             signalResponseReceived();
             closeChannel(channel);
             removeAllListeners();
@@ -819,7 +822,15 @@ public class RemoteServerProxy extends AbstractAsyncChannelManager implements Se
     public void profileUpdateNotificationMessageReceived(AsynchronousIOChannel channel,
             ProfileUpdateNotificationMessage message) {
         LOGGER.debug("profileUpdateNotificationMessageReceived received.");
-        // Only listeners are told of the update. profileList keeps the entry it already holds.
+        // The entry with the same name in profileList is replaced before listeners are told.
+        synchronized (profileList) {
+            for (ListIterator<Profile> iterator = profileList.listIterator(); iterator.hasNext();) {
+                if (iterator.next().getProfileName().equals(message.profile().getProfileName())) {
+                    iterator.set(message.profile());
+                    break;
+                }
+            }
+        }
         fireProfileUpdatedEvent(message.profile());
     }
 
@@ -1108,6 +1119,8 @@ public class RemoteServerProxy extends AbstractAsyncChannelManager implements Se
         // Listeners are removed only after the connection-lost event, so each one receives it
         // exactly once.
         isConnected = false;
+        responseResult = -1;
+        responseErrorMessage = "Connection to server lost.";
         signalResponseReceived();
         fireConnectionLostEvent(ConnectionStatusChangeListener.Reason.CONNECTION_DROPPED);
         removeAllListeners();
@@ -1159,7 +1172,7 @@ public class RemoteServerProxy extends AbstractAsyncChannelManager implements Se
         // false. On timeout, IOException is thrown. On interruption, the method logs and returns
         // normally, so the caller goes on as if a reply had come.
         try {
-            responseWaitLock.lockInterruptibly();
+            responseWaitLock.lock();
             // wait for the response to be received
             while (!responseReceived) {
                 if (!responseWaitCondition.await(MAX_RESPONSE_WAIT_TIME_IN_MILLISECONDS, TimeUnit.MILLISECONDS)) {

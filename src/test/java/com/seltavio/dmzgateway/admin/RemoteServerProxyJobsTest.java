@@ -162,6 +162,7 @@ public class RemoteServerProxyJobsTest
         policy.addException("127.0.0.2", AccessPolicyTypeEnum.DENY_BY_DEFAULT);
         master.updateProfile(updated);
         events.await("profileUpdated Renamed " + updated.getProfileConfig().getPNCPort());
+        assertTrue(observer.profiles().stream().anyMatch(p -> p.getProfileConfig().getPNCPort() == updated.getProfileConfig().getPNCPort()));
         final String saved = gwconfig();
         assertTrue(saved.contains("<ServerPort>" + updated.getProfileConfig().getPNCPort() + "</ServerPort>"));
         assertTrue(saved.contains("<DefaultAccessPolicy>Deny</DefaultAccessPolicy>"));
