@@ -661,17 +661,19 @@ public class ServerStatus {
       final Profile myProfile = new Profile(profile);
       myProfile.getProfileConfig().setProfileName(newProfileName);
 
-      Statistics tmpStatistics = profileStatisticsMap.remove(profile);
-      if (tmpStatistics != null) {
-        profileStatisticsMap.put(myProfile, tmpStatistics);
-      }
-
-      Map<InetAddress, ServerStatistics> tmpStatisticsMap = serverStatisticsMap.remove(profile);
-      if (tmpStatisticsMap != null) {
-        for (ServerStatistics tmpStats : tmpStatisticsMap.values()) {
-          tmpStats.setProfile(myProfile);
+      synchronized (overallStatistics) {
+        Statistics tmpStatistics = profileStatisticsMap.remove(profile);
+        if (tmpStatistics != null) {
+          profileStatisticsMap.put(myProfile, tmpStatistics);
         }
-        serverStatisticsMap.put(myProfile, tmpStatisticsMap);
+
+        Map<InetAddress, ServerStatistics> tmpStatisticsMap = serverStatisticsMap.remove(profile);
+        if (tmpStatisticsMap != null) {
+          for (ServerStatistics tmpStats : tmpStatisticsMap.values()) {
+            tmpStats.setProfile(myProfile);
+          }
+          serverStatisticsMap.put(myProfile, tmpStatisticsMap);
+        }
       }
 
       StatusTracker tmpStatusTracker = profilePncStatusMap.remove(profile);
