@@ -141,6 +141,9 @@ public class AdminLoginResponseMessage extends AbstractResponseMessage {
 	public Collection<InetAddress> getIPList() {
 		
 		LinkedList<InetAddress> addressList = new LinkedList<InetAddress>();
+		if (!fieldExists(FieldIdConstants.SRVCI_IPLS)) {
+			return addressList;
+		}
 		StringListField field = (StringListField)getField(FieldIdConstants.SRVCI_IPLS);
 		
 		// One try block covers the whole loop, so a failed parse stops it and returns only the
