@@ -110,9 +110,8 @@ public class NetworkAccessPolicyProxy extends NetworkAccessPolicy {
 
     @Override
     public void removeAllExceptions(AccessPolicyTypeEnum policyTypeEnum) {
-        getExceptionList(policyTypeEnum).clear();
-        if (getExceptionList(getActiveAccessPolicyType()).size() > 0) {
-            super.removeAllExceptions(getActiveAccessPolicyType());
+        if (getExceptionList(policyTypeEnum).size() > 0) {
+            super.removeAllExceptions(policyTypeEnum);
             changeNotifier.emitChangeNotification();
         }
     }
