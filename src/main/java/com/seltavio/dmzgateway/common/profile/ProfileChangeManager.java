@@ -235,7 +235,7 @@ public class ProfileChangeManager {
 
     /**
      * True only when this profile's client address is a specific IP or it is the sole profile. It
-     * must also be that no other profile has a specific IP or the same address.
+     * must also be that every other profile has a specific IP that differs from this address.
      */
     public boolean isClientListenerAddressUnique(ProfileProxy profile) {
         String clientAddr = profile.getProfileConfig().getClientIPAddress();
@@ -246,7 +246,7 @@ public class ProfileChangeManager {
         boolean unique = clientSpecificIP || (proxyList.size() == 1);
 
         if (unique) {
-            /* Search the other profiles for one with a specific client address or with the
+            /* Search the other profiles for one without a specific client address or with the
              * same client address. */
             for (ProfileProxy currentProxy : proxyList) {
                 if (currentProxy.equals(profile)) {
@@ -256,7 +256,7 @@ public class ProfileChangeManager {
                 boolean currentSpecificIP =
                     currentProxy.getProfileConfig().isClientAddressSpecificIP();
 
-                if (currentSpecificIP || currentProxy.getProfileConfig().getClientIPAddress()
+                if (!currentSpecificIP || currentProxy.getProfileConfig().getClientIPAddress()
                     .equalsIgnoreCase(clientAddr)) {
                     unique = false;
                     break;

@@ -8,6 +8,7 @@ import com.seltavio.common.net.AccessPolicyTypeEnum;
 import com.seltavio.common.net.NetworkAccessPolicy;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -101,5 +102,21 @@ public class ProfileChangeManagerTest
         assertTrue(policy.isDuplicateActiveException("10.1.2.*"));
         // nothing left to apply
         assertFalse(manager.updateProfile(proxy));
+    }
+
+    @Test
+    public void clientAddressIsUniqueOnlyAgainstOtherSpecificAddresses()
+    {
+        final Profile other = new Profile();
+        other.getProfileConfig().setProfileName("other");
+        other.getProfileConfig().setClientIPAddress("127.0.0.2");
+        real.getProfileConfig().setClientIPAddress("127.0.0.1");
+        manager.setProfiles(Arrays.asList(real, other));
+        assertTrue(manager.isClientListenerAddressUnique(manager.getProxy(real)));
+
+        manager.getProxy(other).getProfileConfig().setClientIPAddress("127.0.0.1");
+        assertFalse(manager.isClientListenerAddressUnique(manager.getProxy(real)));
+        manager.getProxy(other).getProfileConfig().setClientIPAddress("All");
+        assertFalse(manager.isClientListenerAddressUnique(manager.getProxy(real)));
     }
 }
