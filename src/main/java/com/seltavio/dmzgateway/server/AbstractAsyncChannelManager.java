@@ -410,7 +410,7 @@ public abstract class AbstractAsyncChannelManager extends AsynchronousHandlerAda
 
         protected void processReadBuffer(final ReadCompletionStatus status) {
             try {
-                final ProtocolRoutingResult result = protocolRouter.process(status, status.inputStream(),
+                final ProtocolRoutingResult result = getProtocolRouter().process(status, status.inputStream(),
                         AbstractAsyncChannelManager.this);
                 if (getLogger().isTraceEnabled()) {
                     logTrace("Channel Manager: " + AbstractAsyncChannelManager.this
