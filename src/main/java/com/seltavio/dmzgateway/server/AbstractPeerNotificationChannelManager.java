@@ -561,9 +561,13 @@ public abstract class AbstractPeerNotificationChannelManager extends ProfileChan
             }
         }
 
-        // The profile must already have an entry in channelStateMap. Its key is left in place with
-        // an empty list, so it still shows in getStatistics().
-        Iterator<PeerNotificationChannelState> it = channelStateMap.get(profileBeingReleased).iterator();
+        // A profile without an entry in channelStateMap has nothing to release. Otherwise its key
+        // is left in place with an empty list, so it still shows in getStatistics().
+        List<PeerNotificationChannelState> releasedStates = channelStateMap.get(profileBeingReleased);
+        if (releasedStates == null) {
+            return;
+        }
+        Iterator<PeerNotificationChannelState> it = releasedStates.iterator();
         while (it.hasNext()) {
             final PeerNotificationChannelState channelState = it.next();
             
@@ -576,10 +580,12 @@ public abstract class AbstractPeerNotificationChannelManager extends ProfileChan
                 attachStateObjectToProfile(associatedWildCardProfile, channelState);
             } 
             else {
-                // Without a wildcard taker, the listener is stopped and the address becomes free
-                // for any profile.
+                // Without a wildcard taker, the listener is stopped and an address this profile
+                // owned becomes free for any profile.
                 stopChannel(channelState);
-                listenAddressMap.remove(channelState.listenAddress());
+                if (profileBeingReleased.equals(listenAddressMap.get(channelState.listenAddress()))) {
+                    listenAddressMap.remove(channelState.listenAddress());
+                }
             }
             
             it.remove();
@@ -653,8 +659,12 @@ public abstract class AbstractPeerNotificationChannelManager extends ProfileChan
             
             //-- If any existing listeners are not for the new address they can be closed.
             List<PeerNotificationChannelState> channelStates = channelStateMap.get(oldProfile);
+            if (channelStates == null) {
+                // a profile that never received a state has nothing to close
+                channelStates = new LinkedList<PeerNotificationChannelState>();
+            }
             // Every listener except the one on exactly the new IP and port is stopped. A listener
-            // is created below only when the port changed. With the same port, an existing
+            // is created below only when none remains, as when the port changed. An existing
             // wildcard listener on the new IP is simply kept.
             InetSocketAddress specificSocketAddress = new InetSocketAddress(newProfileConfig.getPNCIPAddress(), newProfileConfig.getPNCPort());
             Iterator<PeerNotificationChannelState> it = channelStates.iterator();
@@ -665,15 +675,17 @@ public abstract class AbstractPeerNotificationChannelManager extends ProfileChan
                     // The channel is stopped before its address is removed from listenAddressMap,
                     // so the address is never free while still bound.
                     stopChannel(channelState);
-                    listenAddressMap.remove(channelState.listenAddress());
+                    if (oldProfile.equals(listenAddressMap.get(channelState.listenAddress()))) {
+                        listenAddressMap.remove(channelState.listenAddress());
+                    }
                     fireChannelRemovedEvent(channelState);
                     it.remove();
                 }
             }
             
             //-- If the port number is the same, there may already be a listener with the right IP address assigned to the profile.
-            if (oldProfile.getProfileConfig().getPNCPort() != newProfileConfig.getPNCPort()) {
-                // the port address is different, so no other listener (without the updated address) should have been assigned to the 
+            if (channelStates.isEmpty()) {
+                // no listener on the updated address remains assigned to the 
                 // profile.
                 createSpecificIPPnc(newProfile);
             }
@@ -684,6 +696,10 @@ public abstract class AbstractPeerNotificationChannelManager extends ProfileChan
             // "AllIPv6" then a listener of type "AllIPv4" is released. If "All" then no existing
             // listeners are closed.
             List<PeerNotificationChannelState> channelStates = channelStateMap.get(oldProfile);
+            if (channelStates == null) {
+                // a profile that never received a state has nothing to close
+                channelStates = new LinkedList<PeerNotificationChannelState>();
+            }
             String listenIPPreference = newProfile.getProfileConfig().getPNCIPAddress();
             
             Iterator<PeerNotificationChannelState> it = channelStates.iterator();
@@ -695,7 +711,9 @@ public abstract class AbstractPeerNotificationChannelManager extends ProfileChan
                 // that follows adds only the addresses not yet owned.
                 if (!isSameAddressFamily(channelState.listenAddress().getAddress(), listenIPPreference)) {
                     stopChannel(channelState);
-                    listenAddressMap.remove(channelState.listenAddress());
+                    if (oldProfile.equals(listenAddressMap.get(channelState.listenAddress()))) {
+                        listenAddressMap.remove(channelState.listenAddress());
+                    }
                     fireChannelRemovedEvent(channelState);
                     it.remove();
                 }
@@ -1222,13 +1240,18 @@ public abstract class AbstractPeerNotificationChannelManager extends ProfileChan
         
         channelStateList.add(channelState);
         fireChannelAddedEvent(channelState);
-        listenAddressMap.put(channelState.listenAddress(), profile);
+        if (channelState.status() != ListenerState.Status.LISTEN_ADDRESS_ALREADY_ASSIGNED) {
+            listenAddressMap.put(channelState.listenAddress(), profile);
+        }
 
         
         // Configure the channel based on the property settings of the profile
         IPeerNotificationChannel channel = channelState.associatedPeerNotificationChannel();
-        // The state must have a channel. The channel is reconfigured with the new owner's access
-        // policy, keepalive and client addresses.
+        // A state without a channel needs no configuring. The channel is reconfigured with the
+        // new owner's access policy, keepalive and client addresses.
+        if (channel == null) {
+            return;
+        }
         channel.setAccessPolicy(profile.getProfileConfig().getPNCAccessPolicy());
         channel.setKeepAlivePingInterval(getPNCKeepalivePeriod(profile));
         try {
