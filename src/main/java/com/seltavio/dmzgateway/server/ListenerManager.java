@@ -397,6 +397,11 @@ public class ListenerManager implements PortAvailabilityListener
 
     protected void stopListener(ManagedListenerState stateObj, ListenerState.Status finalStatus)
     {
+        if (stateObj == null)
+        {
+            return;
+        }
+
         // The current status decides what must be undone before the final status is applied.
         switch (stateObj.status())
         {
