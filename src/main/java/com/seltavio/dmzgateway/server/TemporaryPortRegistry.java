@@ -194,12 +194,21 @@ public class TemporaryPortRegistry {
 
             // Waits outside the portMap lock, because releasePort needs that lock to hand a port
             // over.
-            port = request.waitForAvailablePort(timeout, units);
+            try {
+                port = request.waitForAvailablePort(timeout, units);
+            } catch (InterruptedException e) {
+                // A port handed over before the interruption never reaches the caller, so it is
+                // released again.
+                if (!remotePortRequest(address, request)) {
+                    releasePort(address, request.port);
+                }
+                throw e;
+            }
 
             // On timeout the request is removed, so a later release is not handed to a caller that
-            // has stopped waiting.
-            if (port == -1) {
-                remotePortRequest(address, request);
+            // has stopped waiting. If it was already removed, a port was handed over and is taken.
+            if ((port == -1) && !remotePortRequest(address, request)) {
+                port = request.port;
             }
         }
 
@@ -322,15 +331,14 @@ public class TemporaryPortRegistry {
      * @param address the InetAddress in which this PendingPortRequest resides.
      * @param request the PendingPortRequest to remove from the pending port request list
      *                for the <b>address</b>.
+     * @return false if the request was already removed, as releasePort does when it hands a port over.
      */
-    protected void remotePortRequest(final InetAddress address, final PendingPortRequest request) {
-        // Removes by identity. If the request was already removed, nothing happens.
+    protected boolean remotePortRequest(final InetAddress address, final PendingPortRequest request) {
+        // Removes by identity.
         synchronized (portMap) {
             List<PendingPortRequest> requestList = pendingRequestMap.get(address);
 
-            if (requestList != null) {
-                requestList.remove(request);
-            }
+            return (requestList != null) && requestList.remove(request);
         }
     }
 
