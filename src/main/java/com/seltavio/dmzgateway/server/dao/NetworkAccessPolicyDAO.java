@@ -118,7 +118,7 @@ public final class NetworkAccessPolicyDAO
     {
         // Surrounding whitespace is ignored, and a value that is blank after trimming counts as
         // missing.
-        String policyTypeAsString = pConfiguration.getString(CONFIG_ACTIVE_ACCESS_POLICY_TYPE_KEY).trim();
+        String policyTypeAsString = pConfiguration.getString(CONFIG_ACTIVE_ACCESS_POLICY_TYPE_KEY, "").trim();
 
         if (policyTypeAsString.isEmpty())
         {
