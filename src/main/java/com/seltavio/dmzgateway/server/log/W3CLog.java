@@ -22,7 +22,7 @@ public class W3CLog {
     private static final String DEFAULT_LOG_FILENAME = "logs/DMZActivity.log";
     private static final int DEFAULT_MAX_BACKUP_INDEX = 10;
     private static final String DEFAULT_MAX_FILE_SIZE = "10MB";
-    private static final String DEFAULT_FIELDS = "time status rs-ip rs-comment s-ip s-comment c-ip c-comment";
+    private static final String DEFAULT_FIELDS = "date time status rs-ip rs-comment s-ip s-comment c-ip c-comment";
 
     /**
      * Its output holds a space between date and time.
