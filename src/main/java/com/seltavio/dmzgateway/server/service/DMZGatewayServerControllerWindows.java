@@ -256,13 +256,13 @@ public final class DMZGatewayServerControllerWindows extends AbstractDMZGatewayS
 	/**
 	 * Internal method to read the state of the DMZ Gateway Server Service.
 	 *
-	 * @return The state value bitfield; -1 on error.
+	 * @return The state value bitfield; 0 on error.
 	 */
 	private int queryService()
 	{
 		int result = executeOption("-qs");
 		LOGGER.trace("queryService: Result: " + result);
-		return result;
+		return (result == -1) ? 0 : result;
 	}
 
 	/**
