@@ -155,9 +155,9 @@ public class Socks5ProtocolHandler<T> implements ProtocolHandler<T> {
       LOGGER.debug("Socks5ProtocolHandler: client greeting authenication method count = " + nmethods);
       if (nmethods > 0) {
         if (is.available() < nmethods) {
-          // This is set to the method count alone. Example: 05 03 00 needs 3 method bytes but has
-          // only 1, so it becomes 3.
-          minDataLength = nmethods;
+          // This is set to the two header bytes plus the method count. Example: 05 03 00 needs 3
+          // method bytes but has only 1, so it becomes 5.
+          minDataLength = MIN_GREETING_DATA_LENGTH - 1 + nmethods;
           result = Result.NEED_ADDITIONAL_DATA;
         }
         else {
@@ -208,7 +208,8 @@ public class Socks5ProtocolHandler<T> implements ProtocolHandler<T> {
         // Make sure we have the address type field at least
         int availableToRead = addressType.minimumLength();
         if (is.available() < availableToRead) {
-          minDataLength = availableToRead;
+          minDataLength = MIN_GREETING_DATA_LENGTH - 1 + supportedAuthMethods.length + MIN_REQUEST_DATA_LENGTH +
+                          availableToRead;
           result = Result.NEED_ADDITIONAL_DATA;
         }
         else {
@@ -224,7 +225,8 @@ public class Socks5ProtocolHandler<T> implements ProtocolHandler<T> {
           // Make sure we have the destination address and port
           if (is.available() < availableToRead + PORT_LENGTH) {
             result = Result.NEED_ADDITIONAL_DATA;
-            minDataLength = availableToRead + PORT_LENGTH;
+            minDataLength = MIN_GREETING_DATA_LENGTH - 1 + supportedAuthMethods.length + MIN_REQUEST_DATA_LENGTH +
+                            (addressLength - 1) + availableToRead + PORT_LENGTH;
           }
           else {
             // Read the destination address and port into a byte array.
@@ -282,9 +284,8 @@ public class Socks5ProtocolHandler<T> implements ProtocolHandler<T> {
       // Read the hostname based on the data length.
       StringBuilder sb = new StringBuilder();
       for (int i = 0; i < dataLength; i++) {
-        // Each byte is cast straight to char. ASCII bytes map to the same character; bytes above
-        // 0x7F are sign-extended to chars at 0xFF80 or above.
-        sb.append((char) rawHostname[i]);
+        // Each byte maps to the char of the same value, so bytes above 0x7F are not sign-extended.
+        sb.append((char) (rawHostname[i] & 0xff));
       }
 
       @SuppressWarnings({"IOResourceOpenedButNotSafelyClosed"})
