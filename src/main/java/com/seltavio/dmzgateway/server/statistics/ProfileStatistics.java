@@ -4,7 +4,7 @@ import com.seltavio.dmzgateway.common.profile.Profile;
 
 import java.net.InetAddress;
 import java.util.Collection;
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.Iterator;
 import java.util.Map;
 
@@ -27,7 +27,7 @@ public class ProfileStatistics implements Iterable<ServerStatistics>, Statistics
 	 *            corresponding to the tracked network statistics
 	 */
 	public ProfileStatistics(final Profile profile) {
-		serverStatisticsMap = new HashMap<InetAddress, ServerStatistics>();
+		serverStatisticsMap = new ConcurrentHashMap<InetAddress, ServerStatistics>();
 		this.profile = profile;
 	}
 
