@@ -66,6 +66,8 @@ public class StatisticsLogger extends TimerTask {
 
     private boolean started;
 
+    private TimerTask scheduledTask;
+
     private long startTime;
 
     /**
@@ -98,7 +100,12 @@ public class StatisticsLogger extends TimerTask {
         // after scheduling.
         synchronized (this) {
             if (!started) {
-                GlobalTimer.getInstance().schedule(this, interval, interval);
+                scheduledTask = new TimerTask() {
+                    public void run() {
+                        StatisticsLogger.this.run();
+                    }
+                };
+                GlobalTimer.getInstance().schedule(scheduledTask, interval, interval);
                 startTime = System.currentTimeMillis();
                 started = true;
             }
@@ -114,7 +121,7 @@ public class StatisticsLogger extends TimerTask {
                 // The copies are dropped, so after a restart the first line per server shows zero
                 // rates again.
                 currentStatisticsMap.clear();
-                cancel();
+                scheduledTask.cancel();
                 started = false;
             }
         }
