@@ -588,7 +588,7 @@ public class ServerXMLConfiguration
 
     protected static enum DefaultSecurity
     {
-        ME_CIPHER_SUITE("[@SSLCipherSuite]", "ALL:!ADH:!SSLv2:!EXPORT40:!EXP:!LOW"),
+        ME_CIPHER_SUITE("[@SSLCipherSuite]", "ALL:!ADH:!aNULL:!RC4:!MEDIUM:!SSLv2:!EXPORT40:!EXP:!LOW"),
         DMZ_CIPHERS("[@ciphers]", "TLS_RSA_WITH_AES_128_CBC_SHA, TLS_RSA_WITH_AES_256_CBC_SHA," +
                 " TLS_DHE_RSA_WITH_AES_128_CBC_SHA," +
                 " TLS_DHE_RSA_WITH_AES_256_CBC_SHA," +
