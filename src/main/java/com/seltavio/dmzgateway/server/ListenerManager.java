@@ -180,10 +180,10 @@ public class ListenerManager implements PortAvailabilityListener
         synchronized (this)
         {
             Listener listener = null;
-            ManagedListenerState LinfoS = listenerStateMap.get(address);
-            if (LinfoS != null)
+            ManagedListenerState listenerState = listenerStateMap.get(address);
+            if (listenerState != null)
             {
-                listener = LinfoS.getListener();
+                listener = listenerState.getListener();
             }
             return listener;
         }

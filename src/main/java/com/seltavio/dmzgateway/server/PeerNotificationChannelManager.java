@@ -112,12 +112,12 @@ public class PeerNotificationChannelManager extends AbstractPeerNotificationChan
    @Override
    protected IPeerNotificationChannel createPeerNotificationChannel(
          final InetSocketAddress listenAddress,
-         final Collection<InetAddress> peerFacingIpAddresses,
+         final Collection<InetAddress> clientListenIPs,
          final long channelKeepAlivePeriod, final NetworkAccessPolicy accessPolicy,
          StatisticsSinkFactory statsSinkFac, final SiteManager siteManager)
          throws IOException {
       return new PeerNotificationChannel(accessPolicy, listenAddress,
-            peerFacingIpAddresses, temporaryPortRegistry, portAssignmentManager,
+            clientListenIPs, temporaryPortRegistry, portAssignmentManager,
             statsSinkFac, siteManager, channelKeepAlivePeriod);
    }
 

@@ -135,8 +135,8 @@ public final class ProtocolRouter<T> {
 		int    response_additionalDataAmountNeeded = 0;
 
 		// Preserve debugging variables at the method scope rather than block scope
-		boolean debugging_matchFoundThisPass = false;
-		boolean debugging_transitionedThisPass = false;
+		boolean matchFoundThisPass = false;
+		boolean transitionedThisPass = false;
 
 		// Each pass offers the stream to all handlers until one matches. After a match the loop
 		// repeats while bytes remain, so several messages in one buffer are routed in one call.
@@ -152,11 +152,11 @@ public final class ProtocolRouter<T> {
 				break; // provided more data may fulfill a protocol handler requirement
 			} // end-if: not enough data available to process a message
 
-			debugging_matchFoundThisPass = false;
-			debugging_transitionedThisPass = false;
+			matchFoundThisPass = false;
+			transitionedThisPass = false;
 
 			// Fresh handler instances every pass; the loop stops at the first match.
-			for (Iterator<ProtocolHandler<T>> iterator = this.instantiateHandlers().iterator(); !debugging_matchFoundThisPass && iterator.hasNext();) {
+			for (Iterator<ProtocolHandler<T>> iterator = this.instantiateHandlers().iterator(); !matchFoundThisPass && iterator.hasNext();) {
                 ProtocolHandler h = iterator.next();
 
 				// The read limit equals the bytes currently available, so reset() holds as long as
@@ -167,7 +167,7 @@ public final class ProtocolRouter<T> {
 
 				// True when this handler attached a forwarding manager to the source. That ends
 				// routing even if bytes remain, leaving them in the stream.
-				debugging_transitionedThisPass = !hadManagerBefore && (tracker != null && tracker.getForwardingManager(sourceObject) != null);
+				transitionedThisPass = !hadManagerBefore && (tracker != null && tracker.getForwardingManager(sourceObject) != null);
 
 				if (LOGGER.isTraceEnabled()) {
 					LOGGER.trace("Handler: " + h + " returned result: " + handlerResult);
@@ -182,7 +182,7 @@ public final class ProtocolRouter<T> {
 					case PROTOCOL_MATCH:    // handler has matched
 						response_matchFound = true;
 						response_additionalDataAmountNeeded = 0;
-						debugging_matchFoundThisPass = true;
+						matchFoundThisPass = true;
 						break;
 
 					case NEED_ADDITIONAL_DATA:
@@ -198,9 +198,9 @@ public final class ProtocolRouter<T> {
 
 			// A matching pass restarts the iteration count. Another pass is made only if bytes
 			// remain and no forwarding manager was just attached.
-			if (debugging_matchFoundThisPass) {
+			if (matchFoundThisPass) {
 				workflow_iterationCounter = 0;
-				if (debugging_transitionedThisPass || dataStream.available() == 0) {
+				if (transitionedThisPass || dataStream.available() == 0) {
 					workflow_done = true;
 				} else {
 					workflow_done = false;
@@ -219,8 +219,8 @@ public final class ProtocolRouter<T> {
 
 			if (LOGGER.isTraceEnabled()) {
 				LOGGER.trace(
-						  "Bottom of invokeHandlers() loop: _matchFoundThisPass: " + debugging_matchFoundThisPass
-						+ ", _transitionedThisPass: " + debugging_transitionedThisPass
+						  "Bottom of invokeHandlers() loop: _matchFoundThisPass: " + matchFoundThisPass
+						+ ", _transitionedThisPass: " + transitionedThisPass
 						+ ", _matchFound: " + response_matchFound
 						+ ", _additionalDataAmountNeeded: " + response_additionalDataAmountNeeded
 						+ ", pInputStream.available(): " + dataStream.available()
@@ -235,8 +235,8 @@ public final class ProtocolRouter<T> {
 			if (workflow_iterationCounter > 10) {
 				LOGGER.error("Iteration Counter exceeded.  Dumping stack and exiting loop.", new Exception("Stack Drop"));
 				LOGGER.error(
-						  "State of Interation Counter Exceeded: _matchFoundThisPass: " + debugging_matchFoundThisPass
-						+ ", _transitionedThisPass: " + debugging_transitionedThisPass
+						  "State of Interation Counter Exceeded: _matchFoundThisPass: " + matchFoundThisPass
+						+ ", _transitionedThisPass: " + transitionedThisPass
 						+ ", _matchFound: " + response_matchFound
 						+ ", _additionalDataAmountNeeded: " + response_additionalDataAmountNeeded
 						+ ", pInputStream.available(): " + dataStream.available()

@@ -174,7 +174,6 @@ public class TemporaryPortRegistry {
 
         checkReservePortParms(address, minPort, maxPort);
 
-        @SuppressWarnings({"UnusedDeclaration"})
         PendingPortRequest request = null;
         synchronized (portMap) {
             port = getAvailablePort(address, minPort, maxPort);
@@ -199,7 +198,7 @@ public class TemporaryPortRegistry {
             } catch (InterruptedException e) {
                 // A port handed over before the interruption never reaches the caller, so it is
                 // released again.
-                if (!remotePortRequest(address, request)) {
+                if (!removePendingPortRequest(address, request)) {
                     releasePort(address, request.port);
                 }
                 throw e;
@@ -207,7 +206,7 @@ public class TemporaryPortRegistry {
 
             // On timeout the request is removed, so a later release is not handed to a caller that
             // has stopped waiting. If it was already removed, a port was handed over and is taken.
-            if ((port == -1) && !remotePortRequest(address, request)) {
+            if ((port == -1) && !removePendingPortRequest(address, request)) {
                 port = request.port;
             }
         }
@@ -333,7 +332,7 @@ public class TemporaryPortRegistry {
      *                for the <b>address</b>.
      * @return false if the request was already removed, as releasePort does when it hands a port over.
      */
-    protected boolean remotePortRequest(final InetAddress address, final PendingPortRequest request) {
+    protected boolean removePendingPortRequest(final InetAddress address, final PendingPortRequest request) {
         // Removes by identity.
         synchronized (portMap) {
             List<PendingPortRequest> requestList = pendingRequestMap.get(address);

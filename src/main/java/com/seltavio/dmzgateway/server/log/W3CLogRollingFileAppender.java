@@ -79,9 +79,9 @@ public class W3CLogRollingFileAppender extends RollingFileAppender {
      * means the file is new or empty.
      */
     @Override
-    public void setFile(String filename, boolean append, boolean brio, int size) throws IOException {
+    public void setFile(String filename, boolean append, boolean bufferedIO, int bufferSize) throws IOException {
         synchronized (this) {
-            super.setFile(filename, append, brio, size);
+            super.setFile(filename, append, bufferedIO, bufferSize);
             // write the header only into a fresh, empty log file
             if (fileName != null && qw != null && applicationName != null &&
                 ((CountingQuietWriter) qw).getCount() == 0) {
