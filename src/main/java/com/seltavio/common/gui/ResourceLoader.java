@@ -20,7 +20,7 @@ import org.slf4j.LoggerFactory;
  * "save" the keys are "save.Title", "save.Mnemonic" and so on.
  */
 public class ResourceLoader {
-    private static final String TITLEKEYPREFIX = ".Title";
+    private static final String TITLEKEYSUFFIX = ".Title";
     private static final String MNEMONICKEYSUFFIX = ".Mnemonic";
     private static final String ICONKEYSUFFIX = ".Icon";
     private static final String TOOLTIPKEYSUFFIX = ".Tooltip";
@@ -101,7 +101,7 @@ public class ResourceLoader {
      */
     public JButton createButton(final String buttonResourceKey) {
         final JButton button = new JButton();
-        button.setText(getString(buttonResourceKey + TITLEKEYPREFIX));
+        button.setText(getString(buttonResourceKey + TITLEKEYSUFFIX));
         KeyStroke mnemonicKeyStroke = getMnemonicKeyStroke(buttonResourceKey);
         if (mnemonicKeyStroke != null) {
             button.setMnemonic(mnemonicKeyStroke.getKeyCode());
@@ -212,7 +212,7 @@ public class ResourceLoader {
     }
 
     protected void setMenuItemTextAndMemonic(final String menuItemResourceKey, final JMenuItem menuItem) {
-        menuItem.setText(getString(menuItemResourceKey + TITLEKEYPREFIX));
+        menuItem.setText(getString(menuItemResourceKey + TITLEKEYSUFFIX));
         final KeyStroke mnemonicKeyStroke = getMnemonicKeyStroke(menuItemResourceKey);
         if (mnemonicKeyStroke != null) {
             menuItem.setMnemonic(mnemonicKeyStroke.getKeyCode());
@@ -305,7 +305,7 @@ public class ResourceLoader {
      * the action pick them up.
      */
     public void initializeAction(final String resourceKeyRoot, final Action action) {
-        action.putValue(Action.NAME, getString(resourceKeyRoot + TITLEKEYPREFIX));
+        action.putValue(Action.NAME, getString(resourceKeyRoot + TITLEKEYSUFFIX));
         final KeyStroke mnemonicKeyStroke = getMnemonicKeyStroke(resourceKeyRoot);
         if (mnemonicKeyStroke != null) {
             action.putValue(Action.MNEMONIC_KEY, mnemonicKeyStroke.getKeyCode());

@@ -40,8 +40,7 @@ abstract class AbstractField implements Field {
 	 * the field class.
 	 */
 	public void readFrom(InputStream in) throws IOException {
-		MxInputStream uncompressedStream = new MxInputStream(in);
-		readState(uncompressedStream);
+		readState(new MxInputStream(in));
 	}
 	
 	/**

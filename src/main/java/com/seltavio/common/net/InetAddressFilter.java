@@ -46,7 +46,7 @@ public class InetAddressFilter implements InetAddressFilterIfc, Comparable<InetA
 
     private static final int MIN_IP_OCTET_VALUE = 0;
     private static final int MAX_IP_OCTET_VALUE = 255;
-    private static final int UNSIGNED_SHORT_MASK = 0x00FF;
+    private static final int UNSIGNED_BYTE_MASK = 0x00FF;
 
     private static final int MAX_IPV4_PREFIX = 32;
     private static final int MAX_IPV6_PREFIX = 128;
@@ -402,7 +402,7 @@ public class InetAddressFilter implements InetAddressFilterIfc, Comparable<InetA
         for (int i = 0; i < pSignedBytes.length; i++)
         {
             // Masking recovers 0-255 from Java's signed byte: (byte) 0xC0 is -64 and becomes 192.
-            unsignedInts[i] = (pSignedBytes[i] & UNSIGNED_SHORT_MASK);
+            unsignedInts[i] = (pSignedBytes[i] & UNSIGNED_BYTE_MASK);
         }
         return unsignedInts;
     }
@@ -495,7 +495,7 @@ public class InetAddressFilter implements InetAddressFilterIfc, Comparable<InetA
                 // point new pair of bytes at whatever was in the filter string
                 if ("*".equals(tok))
                 {
-                    hiBytes[i] = 0;
+                    lwrBytes[i] = 0;
                     hiBytes[i] = (byte) 0xFF;
                 }
                 else if (tok.indexOf('-') > 0)
@@ -527,8 +527,8 @@ public class InetAddressFilter implements InetAddressFilterIfc, Comparable<InetA
                         }
 
                         // store as byte, interpreted as unsigned
-                        lwrBytes[i] = (byte) (loByte & UNSIGNED_SHORT_MASK);
-                        hiBytes[i] = (byte) (hiByte & UNSIGNED_SHORT_MASK);
+                        lwrBytes[i] = (byte) (loByte & UNSIGNED_BYTE_MASK);
+                        hiBytes[i] = (byte) (hiByte & UNSIGNED_BYTE_MASK);
                     }
                     else
                     {
@@ -546,8 +546,8 @@ public class InetAddressFilter implements InetAddressFilterIfc, Comparable<InetA
                     }
 
                     // A plain number fixes both bounds of this octet.
-                    lwrBytes[i] = (byte) (bv & UNSIGNED_SHORT_MASK);
-                    hiBytes[i] = (byte) (bv & UNSIGNED_SHORT_MASK);
+                    lwrBytes[i] = (byte) (bv & UNSIGNED_BYTE_MASK);
+                    hiBytes[i] = (byte) (bv & UNSIGNED_BYTE_MASK);
                 }
 
                 i++;

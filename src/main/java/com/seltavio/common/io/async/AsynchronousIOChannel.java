@@ -53,8 +53,8 @@ public abstract class AsynchronousIOChannel implements AsynchronousChannel {
 
 	public abstract void enableRequestTracking(boolean enable);
 
-	public abstract void initiateConnect(SocketAddress remote,
-			InetSocketAddress local, AsynchronousIOHandler io) throws IOException;
+	public abstract void initiateConnect(SocketAddress local,
+			InetSocketAddress remote, AsynchronousIOHandler io) throws IOException;
 
 	public abstract InetSocketAddress localAddress();
 

@@ -324,12 +324,12 @@ public abstract class AbstractAsyncIOChannel extends AsynchronousIOChannel {
   /**
    * Connects the channel to remote listener.
    *
-   * @param remoteAddress The address of the remote listener being connected to.
    * @param localAddress The local address to connect from.
+   * @param remoteAddress The address of the remote listener being connected to.
    * @param asyncIOHandler The completion handler that will be invoked upon connect.
    */
-  public void initiateConnect(SocketAddress remoteAddress,
-      InetSocketAddress localAddress,
+  public void initiateConnect(SocketAddress localAddress,
+      InetSocketAddress remoteAddress,
       AsynchronousIOHandler asyncIOHandler)
       throws IOException {
 
@@ -342,7 +342,7 @@ public abstract class AbstractAsyncIOChannel extends AsynchronousIOChannel {
         // one returns with no error and no callback.
         this.performChannelStateCheck();
         setOperationPending(OperationType.CONNECT);
-        performConnect(remoteAddress, localAddress, asyncIOHandler);
+        performConnect(localAddress, remoteAddress, asyncIOHandler);
       }
     }
   }
@@ -442,13 +442,13 @@ public abstract class AbstractAsyncIOChannel extends AsynchronousIOChannel {
   /**
    * Internal implementation that performs the channel-specific operations.
    *
-   * @param remoteAddress
    * @param localAddress
+   * @param remoteAddress
    * @param asyncIOHandler
    * @throws IOException
    */
-  protected abstract void performConnect(SocketAddress remoteAddress,
-      InetSocketAddress localAddress,
+  protected abstract void performConnect(SocketAddress localAddress,
+      InetSocketAddress remoteAddress,
       AsynchronousIOHandler asyncIOHandler)
       throws IOException;
 
