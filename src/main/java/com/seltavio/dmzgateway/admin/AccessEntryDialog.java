@@ -130,14 +130,13 @@ public class AccessEntryDialog extends AbstractDialog {
    */
   protected void init() {
     // Add the Help button.
-    JButton resourceButton = resourceLoader.createButton("HelpButton");
-    addButton(resourceButton);
+    JButton helpButton = resourceLoader.createButton("HelpButton");
+    addButton(helpButton);
     // CSH
-    String heID = "IP_Address_Mask";
-    CSH.setHelpIDString(resourceButton, heID);
+    CSH.setHelpIDString(helpButton, "IP_Address_Mask");
     CSH.DisplayHelpFromSource actionHelp =
         new CSH.DisplayHelpFromSource(DMZGatewayAdminInstance.getInstance().getHelpBroker());
-    resourceButton.addActionListener(actionHelp);
+    helpButton.addActionListener(actionHelp);
     // end CSH
 
     JPanel topPanel = new JPanel();

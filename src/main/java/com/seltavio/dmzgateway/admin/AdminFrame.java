@@ -461,11 +461,11 @@ public class AdminFrame extends AbstractFrame implements ServerProxy.ConnectionS
                 message =  resourceLoader.getString("StartPausedServiceToConnectConfirmationMessage");
             }
 
-            int source = JOptionPane.showConfirmDialog(AdminFrame.this, message,
+            int choice = JOptionPane.showConfirmDialog(AdminFrame.this, message,
                     resourceLoader.getString("StartServiceToConnectConfirmationMessageBoxTitle"),
                     JOptionPane.YES_NO_OPTION);
 
-            if (source == JOptionPane.YES_OPTION) {
+            if (choice == JOptionPane.YES_OPTION) {
                  // The start runs on another thread and reconnects once it succeeds, so the frame
                  // stays responsive.
                  startAction.startService(true);
@@ -1032,8 +1032,8 @@ public class AdminFrame extends AbstractFrame implements ServerProxy.ConnectionS
                         treeModel.removeNodeFromParent(node);
                         // orderedInsert returns the index where the node landed under the new
                         // name, and that index is passed to the model's insert notification.
-                        final int nodeIndices = rootTreeNode.orderedInsert(node);
-                        treeModel.nodesWereInserted(rootTreeNode, new int[] { nodeIndices });
+                        final int nodeIndex = rootTreeNode.orderedInsert(node);
+                        treeModel.nodesWereInserted(rootTreeNode, new int[] { nodeIndex });
                         if (isSelected) {
                             profileTree.setSelectionPath(new TreePath(node.getPath()));
                         }
@@ -1101,8 +1101,8 @@ public class AdminFrame extends AbstractFrame implements ServerProxy.ConnectionS
                 public void run() {
                     final ProfileNode node =
                             new ProfileNode(serverStats, profileChangeManager.getProxy(pProfile));
-                    final int nodeIndices = rootTreeNode.orderedInsert(node);
-                    treeModel.nodesWereInserted(rootTreeNode, new int[] { nodeIndices });
+                    final int nodeIndex = rootTreeNode.orderedInsert(node);
+                    treeModel.nodesWereInserted(rootTreeNode, new int[] { nodeIndex });
 
                     // select it if ui is NOT in read-only mode
                     if (!isReadOnly) {

@@ -325,14 +325,14 @@ public class ProfileConfigPanel extends JPanel implements ProfileProxyChangeList
     public void setStatus() {
         // Arrays are indexed by ServerStatus.Status ordinal, so their order must match the
         // declaration order of that enum's constants.
-        Icon[] sites = {CLIENTINACTIVEICON, CLIENTNORMALICON, CLIENTWARNINGICON, CLIENTERRORICON};
-        Icon[] entries = {SERVERINACTIVEICON, SERVERNORMALICON, SERVERWARNINGICON,  SERVERERRORICON};
+        Icon[] clientIcons = {CLIENTINACTIVEICON, CLIENTNORMALICON, CLIENTWARNINGICON, CLIENTERRORICON};
+        Icon[] serverIcons = {SERVERINACTIVEICON, SERVERNORMALICON, SERVERWARNINGICON,  SERVERERRORICON};
 
         if (profile != null) {
             ServerStatus.Status siteStatus = serverStatus.getProfileSiteStatus(profile);
             ServerStatus.Status pncStatus = serverStatus.getProfilePncStatus(profile);
-            clientLabel.setIcon(sites[siteStatus.ordinal()]);
-            serverLabel.setIcon(entries[pncStatus.ordinal()]);
+            clientLabel.setIcon(clientIcons[siteStatus.ordinal()]);
+            serverLabel.setIcon(serverIcons[pncStatus.ordinal()]);
         }
     }
 

@@ -33,12 +33,12 @@ public class ProfileNameDocumentFilter extends FixedLengthDocumentFilter {
     }
 
     @Override
-    public void replace(FilterBypass filterBypass, int i, int i1,
+    public void replace(FilterBypass filterBypass, int offset, int length,
                         String string, AttributeSet attributeSet) throws BadLocationException {
         // A rejected replacement also leaves the selected text in place. An empty string passes,
         // so deletions through replace still work.
         if (string != null && isValidString(string)) {
-            super.replace(filterBypass, i, i1, string, attributeSet);
+            super.replace(filterBypass, offset, length, string, attributeSet);
         }
     }
 

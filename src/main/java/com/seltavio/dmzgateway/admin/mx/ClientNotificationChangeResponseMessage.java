@@ -10,11 +10,11 @@ public class ClientNotificationChangeResponseMessage extends AbstractResponseMes
 	}
 
 	/**
-	 * Answers a ClientNotificationChangeRequestMessage identified by requestId, with an error
+	 * Answers a ClientNotificationChangeRequestMessage with a result code and an error
 	 * message.
 	 */
-	public ClientNotificationChangeResponseMessage(long requestId, String errorMessage)
+	public ClientNotificationChangeResponseMessage(long result, String errorMessage)
 	{
-		super(requestId, errorMessage);
+		super(result, errorMessage);
 	}
 }

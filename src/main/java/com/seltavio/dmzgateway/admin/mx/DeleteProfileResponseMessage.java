@@ -14,11 +14,11 @@ public class DeleteProfileResponseMessage extends AbstractResponseMessage
 	}
 
 	/**
-	 * requestId ties this reply to the DeleteProfileRequestMessage it answers, and errorMessage
+	 * result is the result code of the DeleteProfileRequestMessage it answers, and errorMessage
 	 * reports the failure.
 	 */
-	public DeleteProfileResponseMessage(long requestId, String errorMessage)
+	public DeleteProfileResponseMessage(long result, String errorMessage)
 	{
-		super(requestId, errorMessage);
+		super(result, errorMessage);
 	}
 }

@@ -19,23 +19,23 @@ public class MulitpleMessageResponseCountMessage extends AbstractResponseMessage
 	}
 
 	/**
-	 * @param requestId the request ID provided by the message that initiated the command
+	 * @param result the result code of the command
 	 * @param messageCount the number of messages being returned
 	 */
-	public MulitpleMessageResponseCountMessage(long requestId, int messageCount)
+	public MulitpleMessageResponseCountMessage(long result, int messageCount)
 	{
-		super(requestId);
+		super(result);
 		addField(new UnsignedIntegerField(FieldIdConstants.SRVCI_MSGC, messageCount));
 	}
 
 	/**
 	 * Constructor for the error case; the message count is zero.
-	 * @param requestId the ID of the message that initiated the command
+	 * @param result the result code of the command
 	 * @param errorMessage the error that occurred while trying to execute the command
 	 */
-	public MulitpleMessageResponseCountMessage(long requestId, String errorMessage)
+	public MulitpleMessageResponseCountMessage(long result, String errorMessage)
 	{
-		super(requestId, errorMessage);
+		super(result, errorMessage);
 		// The error form still carries the count, fixed at 0.
 		addField(new UnsignedIntegerField(FieldIdConstants.SRVCI_MSGC, 0L));
 	}

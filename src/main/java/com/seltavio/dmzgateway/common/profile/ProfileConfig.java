@@ -238,15 +238,15 @@ public class ProfileConfig
 	 * which matches hashCode and compareTo.
 	 */
 	@Override
-	public boolean equals(final Object child) {
-		if (this == child) {
+	public boolean equals(final Object obj) {
+		if (this == obj) {
 			return true;
 		}
-		if (!(child instanceof ProfileConfig)) {
+		if (!(obj instanceof ProfileConfig)) {
 			return false;
 		}
 
-		final ProfileConfig rhs = (ProfileConfig) child;
+		final ProfileConfig rhs = (ProfileConfig) obj;
 		
 
 		return new EqualsBuilder().append(this.profileName, rhs.profileName).isEquals();

@@ -109,8 +109,8 @@ public class ProfileConfigProxy extends ProfileConfig {
 	}
 
 	/**
-	 * The real config's setters do the writing. Line 388 must follow 387, because 387 sets the
-	 * specified flag to true.
+	 * The real config's setters do the writing. setPNCKeepalivePeriodSpecified must follow
+	 * setPNCKeepalivePeriod, because the latter sets the specified flag to true.
 	 */
 	public void commitChanges() {
 		realProfileConfig.setPNCPort(getPNCPort());
