@@ -76,16 +76,13 @@ public final class ApplicationStateEnum {
    */
   public static ApplicationStateEnum fromInt(final int i) {
 
-    ApplicationStateEnum rv = null;
-
     // Out-of-range input throws rather than returning null; with eight states, 8 and -1 both
     // throw.
     if ((i < 0) || (i >= OBJECTS.length)) {
       throw new IndexOutOfBoundsException("Invalid ApplicationStateEnum");
     } // if
 
-    rv = OBJECTS[i];
-    return rv;
+    return OBJECTS[i];
 
   } // fromInt(...)
 
@@ -96,14 +93,12 @@ public final class ApplicationStateEnum {
    * @return Corresponding {@link ApplicationStateEnum}.
    */
   public static ApplicationStateEnum fromString(final String s) {
-    ApplicationStateEnum rv = null;
     int length = STRINGS.length;
     for (int i = 0; i < length; i++) {
       // Matching ignores case, so "started" gives STARTED. A null or unknown string matches
       // nothing and reaches the throw below.
       if (STRINGS[i].equalsIgnoreCase(s)) {
-        rv = OBJECTS[i];
-        return rv;
+        return OBJECTS[i];
       }
     }
 

@@ -300,8 +300,7 @@ public class Log4JSystemLog implements ISystemLog
 	{
 		// create and configure syslog appender
 		SyslogNativeAppender appender = new SyslogNativeAppender();
-		String logPattern = DEFAULT_LAYOUT_PATTERN_UNIX;
-		PatternLayout layout = new PatternLayout(logPattern);
+		PatternLayout layout = new PatternLayout(DEFAULT_LAYOUT_PATTERN_UNIX);
 		appender.setName(APPENDER_NAME_UNIX);
 		appender.setLayout(layout);
 		appender.setThreshold(Level.ALL);

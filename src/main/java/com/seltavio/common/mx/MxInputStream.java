@@ -201,9 +201,7 @@ public class MxInputStream extends FilterInputStream {
      * @throws IOException Thrown on any underlying read failure.
      */
     public byte[] readBinaryBlock() throws IOException {
-        byte[] result = readBlock(readUnsignedInt());
-
-        return result;
+        return readBlock(readUnsignedInt());
     }
 
     /**

@@ -68,7 +68,7 @@ public enum TypeIdentifier
 			// failure, including an exception thrown inside that constructor, is reported as a
 			// FieldInstantiationException.
 			Constructor<? extends Field> c = fieldClass.getDeclaredConstructor(long.class);
-			f = (Field) c.newInstance(fieldId);
+			f = c.newInstance(fieldId);
 		}
 		catch (RuntimeException e)
 		{

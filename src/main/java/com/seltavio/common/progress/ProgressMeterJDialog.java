@@ -509,8 +509,7 @@ public class ProgressMeterJDialog extends SelfCenteringJDialog implements IProgr
 		else
 		{
 			// Initialize the cancel button
-			String LABEL = RESOURCE_BUNDLE.getString("Cancel");
-			cancelButton = new JButton(LABEL);
+			cancelButton = new JButton(RESOURCE_BUNDLE.getString("Cancel"));
 			cancelButton.addActionListener(
 				new ActionListener()
 				{

@@ -96,13 +96,11 @@ public class AccessTableModel extends AbstractTableModel {
      */
     public int modifyEntry(int row, InetAddressFilterIfc modEntry) {
         InetAddressFilterIfc orgEntry = entryFromRow(row);
-        int newRow = -1;
 
         // Remove-then-insert re-sorts the entry, so the returned row can differ from the row
         // passed in.
         removeEntry(orgEntry);
-        newRow = addEntry(modEntry);
-        return newRow;
+        return addEntry(modEntry);
     }
 
     /**
@@ -152,7 +150,7 @@ public class AccessTableModel extends AbstractTableModel {
         
         // Column index maps to COLUMNID by declaration order, which must match COLUMN_NAMES: 0 is
         // ACCESS and 1 is MASK.
-        switch (((COLUMNID[]) COLUMNID.class.getEnumConstants())[col]) {
+        switch (COLUMNID.class.getEnumConstants()[col]) {
             case ACCESS:
                 value = exceptionAccessText;
                 break;

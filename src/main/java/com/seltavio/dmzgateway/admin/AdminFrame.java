@@ -290,7 +290,7 @@ public class AdminFrame extends AbstractFrame implements ServerProxy.ConnectionS
         getContentPane().add(horzSplitPane, BorderLayout.CENTER);
         getContentPane().add(statusLabel, BorderLayout.SOUTH);
 
-        horzSplitPane.setDividerLocation((int) treePanel.getPreferredSize().width + TREE_PANE_WIDTH_PADDING);
+        horzSplitPane.setDividerLocation(treePanel.getPreferredSize().width + TREE_PANE_WIDTH_PADDING);
         vertSplitPane.resetToPreferredSizes();
 
         profileChangeManager.addChangeListener(new ProfileChangeHandler());
@@ -393,7 +393,7 @@ public class AdminFrame extends AbstractFrame implements ServerProxy.ConnectionS
         newProfileAction.setEnabled(!isReadOnly);
         enableActivityLoggingAction.setEnabled(!isReadOnly);
         // Recomputed after the tree is filled so the divider fits the profile names.
-        horzSplitPane.setDividerLocation((int) treePanel.getPreferredSize().width + TREE_PANE_WIDTH_PADDING);
+        horzSplitPane.setDividerLocation(treePanel.getPreferredSize().width + TREE_PANE_WIDTH_PADDING);
 
         serverConfig.addConnectionStatusChangeListener(this);
         serverConfig.addReadOnlyStatusChangeListener(this);

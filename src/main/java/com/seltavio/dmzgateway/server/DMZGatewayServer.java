@@ -251,8 +251,7 @@ public class DMZGatewayServer extends Application implements DMZGatewayServerIfc
     
     public void startup() throws IOException
     {
-        Logger logger = LOGGER;
-        logger.debug(APPLICATION_NAME_EXTERNAL + " starting."); //$NON-NLS-1$
+        LOGGER.debug(APPLICATION_NAME_EXTERNAL + " starting."); //$NON-NLS-1$
         
         // startup assumes initialize has completed. It uses the I/O subsystem, the PNC manager and
         // the statistics logger created there.
@@ -276,14 +275,14 @@ public class DMZGatewayServer extends Application implements DMZGatewayServerIfc
         
         if (getConfiguration().isStatisticsLoggingEnabled()) {
             long loggingPeriod = getConfiguration().getStatisticsLoggingPeriod();
-            logger.info("Statistics logging enabled; logging interval = " +
+            LOGGER.info("Statistics logging enabled; logging interval = " +
                         loggingPeriod + " millisecond(s).");
             // The period is in milliseconds; for example, the default of 300000 logs every 5
             // minutes.
             getStatisticsLogger().start(loggingPeriod);
         }
         
-        logger.info(APPLICATION_NAME_EXTERNAL + " Version: " +
+        LOGGER.info(APPLICATION_NAME_EXTERNAL + " Version: " +
                     getVersionNumber() + " started."); //$NON-NLS-1$
         
         setApplicationState(ApplicationStateEnum.STARTED);

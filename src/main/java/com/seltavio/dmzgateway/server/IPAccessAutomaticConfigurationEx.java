@@ -75,7 +75,7 @@ public class IPAccessAutomaticConfigurationEx extends AbstractCompositeField
             final InetAddressFilter readMask = InetAddressFilterTranslator.fromStream(inputStream);
             // CHECKSTYLE_BRANCH: 1
             if (readMask != null) {
-                ((Set) this.bannedIPSet).add(readMask);
+                this.bannedIPSet.add(readMask);
             } else {
                 // CHECKSTYLE_BRANCH: 1
                 // Don't recycle null.  Shouldn't happen.
@@ -95,7 +95,7 @@ public class IPAccessAutomaticConfigurationEx extends AbstractCompositeField
         for (final InetAddressFilterIfc bannedFilter : this.bannedIPSet) {
             // Every element must be an InetAddressFilter. Any other InetAddressFilterIfc added
             // through getBannedIPSet makes this cast throw ClassCastException.
-            InetAddressFilterTranslator.toStream(outputStream, (InetAddressFilter) (Object) bannedFilter);
+            InetAddressFilterTranslator.toStream(outputStream, (InetAddressFilter) bannedFilter);
         }
     }
 

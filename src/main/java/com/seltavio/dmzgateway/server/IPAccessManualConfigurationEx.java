@@ -7,7 +7,6 @@ import com.seltavio.common.mx.MxOutputStream;
 import com.seltavio.common.net.AccessPolicyTypeEnum;
 import com.seltavio.common.net.BanListNetworkAccessPolicyRule;
 import com.seltavio.common.net.InetAddressFilter;
-import com.seltavio.common.net.InetAddressFilterIfc;
 import com.seltavio.common.net.InetAddressFilterTranslator;
 import com.seltavio.common.net.NetworkAccessPolicyRule;
 import com.seltavio.common.net.RuleBasedNetworkAccessPolicy;
@@ -107,7 +106,7 @@ public class IPAccessManualConfigurationEx extends AbstractCompositeField implem
                 if (autoban == 1) {
                     ruleList.add(new BanListNetworkAccessPolicyRule());
                 } else {
-                    ruleList.add(new NetworkAccessPolicyRule((InetAddressFilterIfc)filter, access));
+                    ruleList.add(new NetworkAccessPolicyRule(filter, access));
                 }
                 LOGGER.debug("loaded row w/Filter: " + filter + " access: " + access + " Autoban: " + autoban);
 

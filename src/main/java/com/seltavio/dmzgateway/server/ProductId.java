@@ -83,8 +83,7 @@ public enum ProductId {
       ProductId pid = UNKNOWN;
       for ( ProductId p : values() ) {
          if ( p.getProductId() == productId ) {
-            pid = p;
-            return pid;
+            return p;
          }
       }
       LOG.error( "Unrecognized product id: " + productId );

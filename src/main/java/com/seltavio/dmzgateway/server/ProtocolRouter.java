@@ -87,8 +87,6 @@ public final class ProtocolRouter<T> {
 	 * @throws IOException if any I/O errors occur
 	 */
 	public ProtocolRoutingResult<T> process(final T sourceObject, final InputStream dataStream, ForwardingManagerTracker<T> tracker) throws IOException {
-		ProtocolRoutingResult<T> result;
-
 		if (sourceObject == null) {
 			throw new IllegalArgumentException("null source object specified");
 		}
@@ -111,9 +109,7 @@ public final class ProtocolRouter<T> {
 		} // end-if: input stream does not support mark/reset
 
 		// invoke handlers
-        result = this.invokeHandlers(sourceObject, inputStream, tracker);
-
-		return result;
+		return this.invokeHandlers(sourceObject, inputStream, tracker);
 	} // end process
 
 	//
@@ -257,7 +253,7 @@ public final class ProtocolRouter<T> {
 
 		ProtocolRoutingResult<T> response = null;
 
-		Object      result_status  = null;
+		ProtocolRoutingResult.Result result_status = null;
 
 		// A data shortfall takes precedence over a plain match.
 		if (response_additionalDataAmountNeeded > 0) {
@@ -275,7 +271,7 @@ public final class ProtocolRouter<T> {
 			}
 			response = new ProtocolRoutingResult<T>(
 					sourceObject,
-					(ProtocolRoutingResult.Result) result_status,
+					result_status,
 					this.minDataLength);
 		} else {
 			// Carries minDataLength as is, which is -1 when no factory is registered.

@@ -513,8 +513,7 @@ public class Site extends AbstractAsyncChannelManager
                 ((RuleBasedNetworkAccessPolicy) accessPolicy).setBannedIPSet(
                         iPAccessAutomaticMessage.getIPBanListConfiguration().getBannedIPSet());
             } else {
-                String msg = "Received IPAccessAutomaticMessage when accessPolicy isn't Rule-Based.";
-                LOGGER.error(msg);
+                LOGGER.error("Received IPAccessAutomaticMessage when accessPolicy isn't Rule-Based.");
                 // Reached only when the current policy is not rule-based. The policy is left
                 // untouched, and the exception leaves this handler.
                 throw new IllegalStateException("Got IPAccessAutomaticMessage with policy: " + accessPolicy);

@@ -91,8 +91,7 @@ public final class DMZGatewayServerConfigDAO
         result.setGlobalPNCKeepalivePeriod(globalPNCKeepalivePeriod);
 
         // Parse StatisticsLoggingEnabled
-        boolean isStatisticsLoggingEnabled = pStorage.getBoolean(CONFIG_KEY_STATISTICS_LOGGING_ENABLED, false);
-        result.setStatisticsLoggingEnabled(isStatisticsLoggingEnabled);
+        result.setStatisticsLoggingEnabled(pStorage.getBoolean(CONFIG_KEY_STATISTICS_LOGGING_ENABLED, false));
 
         // Parse StatisticsLoggingPeriod
         long statisticsLoggingPeriod = pStorage.getLong(CONFIG_KEY_STATISTICS_LOGGING_PERIOD, 300000L);

@@ -48,7 +48,6 @@ public class SiteLoginRequestMessage extends GenericMessage
         FieldValidator.verifyFieldExists(this, FieldIdConstants.SRVCI_GSID, TypeIdentifier.UINT);
         FieldValidator.verifyFieldExists(this, FieldIdConstants.SRVCI_SITE, TypeIdentifier.STR);
         FieldValidator.verifyFieldExists(this, FieldIdConstants.SRVCI_NAME, TypeIdentifier.STR);
-        FieldValidator.verifyFieldExists(this, FieldIdConstants.SRVCI_GCFG, TypeIdentifier.BIN);
         FieldValidator.verifyFieldType(this, FieldIdConstants.SRVCI_PRID, TypeIdentifier.UINT);
         FieldValidator.verifyFieldType(this, FieldIdConstants.SRVCI_VERS, TypeIdentifier.STR);
 

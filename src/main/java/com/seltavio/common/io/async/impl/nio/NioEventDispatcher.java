@@ -243,7 +243,7 @@ public final class NioEventDispatcher extends AsynchronousIoSubsystem implements
                 for (final Iterator<NioRequest> it = ((ChannelRequestQueue) key.attachment()).iterator(); it.hasNext(); ) {
                     // A request whose performIO() returns false stays attached and is retried the
                     // next time the key is selected.
-                    final NioRequest request = (NioRequest) it.next();
+                    final NioRequest request = it.next();
                     try {
                         // Readiness is checked against this request's own operation. A read
                         // request on a key that is ready only for writing is skipped.
