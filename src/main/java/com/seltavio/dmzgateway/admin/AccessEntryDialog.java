@@ -39,12 +39,12 @@ public class AccessEntryDialog extends AbstractDialog {
   private transient InetAddressFilterIfc filter;
 
   public AccessEntryDialog(Frame pParent, NetworkAccessPolicy pAccessPolicy) {
-    super(pParent, resourceLoader.getString("NewEntryTitle"), 1);
+    super(pParent, resourceLoader.getString("NewEntryTitle"), VERTICAL_BUTTON_PLACEMENT);
     accessPolicy = pAccessPolicy;
   }
 
   public AccessEntryDialog(Frame pParent, NetworkAccessPolicy pAccessPolicy, String pMask) {
-    super(pParent, resourceLoader.getString("EditEntryTitle"), 1);
+    super(pParent, resourceLoader.getString("EditEntryTitle"), VERTICAL_BUTTON_PLACEMENT);
     accessPolicy = pAccessPolicy;
     mask = pMask;
   }

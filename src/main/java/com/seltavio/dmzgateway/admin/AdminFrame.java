@@ -1303,7 +1303,7 @@ public class AdminFrame extends AbstractFrame implements ServerProxy.ConnectionS
 
         public ProfileTreeCellEditor(final JTree pTree,
                                      final DefaultTreeCellRenderer pRenderer) {
-            super(pTree, pRenderer, new ProfileNameDocumentFilter(260));
+            super(pTree, pRenderer, new ProfileNameDocumentFilter(ProfileConfig.MAX_PROFILE_NAME_LENGTH));
         }
 
         private boolean validateProfileName() {
@@ -1648,13 +1648,13 @@ public class AdminFrame extends AbstractFrame implements ServerProxy.ConnectionS
           boolean enableStop = false;
           boolean enableRestart = false;
 
-          // States other than 0, 1 and 2 leave start, stop and restart all disabled.
+          // States other than stopped, started and paused leave start, stop and restart all disabled.
           switch (currentState.getValue()) {
-              case 0: // stopped
+              case ServiceStateEnum.SERVICE_STOPPED_VAL:
                   enableStart = true;
                   setStatusBarText(resourceLoader.getString("ServerStoppedStatusMessage"));
                   break;
-              case 1: // started
+              case ServiceStateEnum.SERVICE_STARTED_VAL:
                   enableStart = false;
                   enableStop = true;
                   enableRestart = true;
@@ -1669,7 +1669,7 @@ public class AdminFrame extends AbstractFrame implements ServerProxy.ConnectionS
 
                   break;
               // Start stays enabled while paused; StartAction then resumes instead of starting.
-              case 2: // paused
+              case ServiceStateEnum.SERVICE_PAUSED_VAL:
                   enableStart = true;
                   enableStop = true;
                   enableRestart = true;

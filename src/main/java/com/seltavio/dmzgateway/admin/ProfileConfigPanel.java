@@ -213,7 +213,7 @@ public class ProfileConfigPanel extends JPanel implements ProfileProxyChangeList
         columnPanel.add(new JLabel(RESOURCELOADER.getString("ServerSideListenPortLabelText")), BorderLayout.NORTH);
         // Initial port 44500, limited to 1..65535 with step 1.
         SpinnerNumberModel pncPortNumberModel = new SpinnerNumberModel(
-            44500,
+            ProfileConfig.DEFAULT_PNC_PORT,
             MIN_PORT_NUMBER,
             MAX_PORT_NUMBER,
             1);

@@ -4,6 +4,7 @@ import com.seltavio.common.gui.ResourceLoader;
 import com.seltavio.common.gui.WizardDialog;
 import com.seltavio.common.gui.WizardPage;
 import com.seltavio.dmzgateway.common.profile.ProfileChangeManager;
+import com.seltavio.dmzgateway.common.profile.ProfileConfig;
 import com.seltavio.dmzgateway.common.profile.ProfileProxy;
 
 import java.awt.Component;
@@ -131,7 +132,7 @@ public class ProfileConfigurationWizardPage extends ProfileConfigPanel implement
 				/* no ports are available -
 				   pick an arbitrary number for port so that the configuration panel can proceed;
 				   the user will need to change port number if there is a conflict */
-				return 44500;
+				return ProfileConfig.DEFAULT_PNC_PORT;
 			}
 		}
 		return newPortNumber;

@@ -4,6 +4,7 @@ import com.seltavio.common.gui.ResourceLoader;
 import com.seltavio.common.gui.WizardDialog;
 import com.seltavio.common.gui.WizardPage;
 import com.seltavio.dmzgateway.common.profile.ProfileChangeManager;
+import com.seltavio.dmzgateway.common.profile.ProfileConfig;
 
 import java.awt.Component;
 import java.awt.GridBagConstraints;
@@ -110,7 +111,7 @@ public class ProfileNameWizardPage extends JPanel implements WizardPage
             RESOURCELOADER.getInteger("ProfileNameFieldLengthInChars", PROFILE_NAME_FIELD_DEFAULT_LENGTH));
 
         // prevent typing of invalid filesystem characters
-        ((AbstractDocument) this.profileNameField.getDocument()).setDocumentFilter(new ProfileNameDocumentFilter(260));
+        ((AbstractDocument) this.profileNameField.getDocument()).setDocumentFilter(new ProfileNameDocumentFilter(ProfileConfig.MAX_PROFILE_NAME_LENGTH));
 
         // listen for any edits to the profile name
         this.profileNameField.getDocument().addDocumentListener(new TextFieldChangeHandler());
