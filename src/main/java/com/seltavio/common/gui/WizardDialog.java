@@ -72,7 +72,7 @@ public class WizardDialog extends AbstractDialog {
 	 * @param parent the parent frame for the dialog
 	 */
 	public WizardDialog(Frame parent) {
-		super(parent, 0);
+		super(parent, NO_OK_AND_CANCEL_BUTTONS);
 		this.setResizable(true);
 		this.createPanels();
         this.pack();
@@ -350,7 +350,7 @@ public class WizardDialog extends AbstractDialog {
 				// onFinish can veto closing after validation passes; the dialog then stays open on
 				// the same page.
 				if (onFinish()) {
-					WizardDialog.this.setResult(0);
+					WizardDialog.this.setResult(RESULT_OK);
 					WizardDialog.this.dispose();
 				}
 			}

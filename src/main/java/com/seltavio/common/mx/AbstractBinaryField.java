@@ -52,7 +52,7 @@ public abstract class AbstractBinaryField extends AbstractField {
 	 * bytes give 14.
 	 */
 	protected int getLength() {
-		return getData().length + 4;
+		return getData().length + MxConstants.LENGTH_OF_INTEGER_IN_BYTES;
 	}
 
 	protected String valueAsString() {
@@ -69,7 +69,7 @@ public abstract class AbstractBinaryField extends AbstractField {
 				if (data[count] >= 0 && data[count] <= MAX_HEX_SINGLE_DIGIT_VALUE) {
 					resultText.append('0');
 				}
-				resultText.append(Integer.toString(data[count] & 0x00FF, HEX_RADIX));
+				resultText.append(Integer.toString(data[count] & MxConstants.LOW_ORDER_BYTE_MASK, HEX_RADIX));
 			}
 		}
 		return resultText.toString();

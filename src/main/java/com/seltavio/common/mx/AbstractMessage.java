@@ -86,7 +86,7 @@ public abstract class AbstractMessage implements Message {
 	 */
 	public int size() {
 		// Message header: size and identifier.
-		int result = 8;
+		int result = MxConstants.BASE_MESSAGE_LENGTH_IN_BYTES;
 		for (Field f : this) {
 			result += f.length();
 		}
@@ -143,7 +143,7 @@ public abstract class AbstractMessage implements Message {
 		messageIdentifier = mxIn.readUnsignedInt();
 		// The size on the wire includes the 8 header bytes just read. The loop stops only when
 		// each field's length() equals the bytes it consumed.
-		long bytesRemaining = messageSize - 8L;
+		long bytesRemaining = messageSize - MxConstants.BASE_MESSAGE_LENGTH_IN_BYTES;
 		while (bytesRemaining > 0) {
 			long fieldIdentifier = mxIn.readUnsignedInt();
 			long typeIdentifier = mxIn.readUnsignedInt();
@@ -195,10 +195,10 @@ public abstract class AbstractMessage implements Message {
 			//Add the size of the header to the length...remember, we don't 
 			//get the compressed form of the size/ID header bytes.
 			headerSink.writeUnsignedInteger(
-					compressedData.length + 8);
+					compressedData.length + MxConstants.BASE_MESSAGE_LENGTH_IN_BYTES);
 			// Identifier that marks a compressed message.
 			headerSink.writeUnsignedInteger(
-					65407L);
+					MxConstants.MX_MSG_COMPRESSED);
 			out.write(compressedData);
 		}
 	}
@@ -220,7 +220,7 @@ public abstract class AbstractMessage implements Message {
 	
 	public boolean isCompressed() {
 		// Messages over 10240 bytes are always compressed, even after enableCompression(false).
-		return compressionEnabled || size() > 10240;
+		return compressionEnabled || size() > MxConstants.MAX_PLAIN_MSG_SIZE;
 	}
 	
 	public void enableCompression(boolean compressed) {

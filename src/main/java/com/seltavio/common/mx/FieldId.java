@@ -36,28 +36,28 @@ public class FieldId {
 		if (id == null) {
 			throw new IllegalArgumentException(NULL_VALUE_ERROR);
 		}
-		if (id.length() != 4) {
+		if (id.length() != MxConstants.FIELD_ID_STRING_SIZE) {
 			throw new IllegalArgumentException(STRING_LEN_ERROR);
 		}
 		char nextChar;
-		for (int count = 0; count < 4; count++) {
+		for (int count = 0; count < MxConstants.FIELD_ID_STRING_SIZE; count++) {
 			nextChar = id.charAt(count);
 			// Each character must fit in one byte of the 32-bit identifier.
-			if (nextChar < 0x0000 || nextChar > 0x00ff) {
+			if (nextChar < 0x0000 || nextChar > MxConstants.MAX_ASCII_ORDINAL_VALUE) {
 				throw new IllegalArgumentException(UNICODE_STRING_ERROR);
 			}
 		}
 		
 		// The first character goes in the lowest byte. For example, "ABCD" encodes as 0x44434241.
 		long encodedMessageId = 
-				((long) id.charAt(3)) << 24 | ((long) id.charAt(2)) << 16 
-				| ((long) id.charAt(1)) << 8 | ((long) id.charAt(0));
+				((long) id.charAt(3)) << MxConstants.THREE_BYTE_SHIFT_BIT_COUNT | ((long) id.charAt(2)) << MxConstants.WORD_SIZED_SHIFT_BIT_COUNT 
+				| ((long) id.charAt(1)) << MxConstants.BYTE_SIZED_SHIFT_BIT_COUNT | ((long) id.charAt(0));
 		setId(encodedMessageId);
 	}
 	
 	private void setId(long identifier) {
 		// This value marks compressed messages.
-		if (identifier == 65407L) {
+		if (identifier == MxConstants.MX_MSG_COMPRESSED) {
 			throw new IllegalArgumentException(RESERVED_ID_ERROR);
 		}
 		this.identifier = identifier;
@@ -81,10 +81,10 @@ public class FieldId {
 	 */
 	public String asString() {
 		StringBuilder result = new StringBuilder();
-		result.append((char) (identifier & 0xFF));
-		result.append((char) ((identifier >> 8) & 0xFF));
-		result.append((char) ((identifier >> 16) & 0xFF));
-		result.append((char) (identifier >> 24));
+		result.append((char) (identifier & MxConstants.LOW_ORDER_BYTE_MASK));
+		result.append((char) ((identifier >> MxConstants.BYTE_SIZED_SHIFT_BIT_COUNT) & MxConstants.LOW_ORDER_BYTE_MASK));
+		result.append((char) ((identifier >> MxConstants.WORD_SIZED_SHIFT_BIT_COUNT) & MxConstants.LOW_ORDER_BYTE_MASK));
+		result.append((char) (identifier >> MxConstants.THREE_BYTE_SHIFT_BIT_COUNT));
 		return result.toString();
 	}
 	
@@ -94,7 +94,7 @@ public class FieldId {
 	
 	public int hashCode() {
 		// Built from the same value equals() compares, so FieldId works as a HashMap key.
-		return (int)(identifier ^ (identifier >>> 32));
+		return (int)(identifier ^ (identifier >>> MxConstants.DOUBLEWORD_SHIFT_BIT_COUNT));
 	}
 	
 	public boolean equals(Object other) {

@@ -26,7 +26,7 @@ public class IPv4AddressField extends AbstractField {
         super(new FieldId(fieldId), TypeIdentifier.UINT);
         // readState fills this array in place, so it must already hold exactly 4 bytes before
         // decoding.
-        addressBytes = new byte[4];
+        addressBytes = new byte[MxConstants.LENGTH_OF_IP4_ADDRESS_IN_BYTES];
     }
 
     /**
@@ -50,7 +50,7 @@ public class IPv4AddressField extends AbstractField {
         // getAddress returns 4 bytes for an IPv4 address and 16 for IPv6. Only the 4-byte form is
         // accepted.
         byte[] netAddress = newAddress.getAddress();
-        if (netAddress.length != 4) {
+        if (netAddress.length != MxConstants.LENGTH_OF_IP4_ADDRESS_IN_BYTES) {
             throw new IllegalArgumentException(ADDRESS_NOT_IPV4_ERROR);
         }
         this.addressBytes = netAddress;

@@ -109,7 +109,7 @@ public class InetAddressField extends AbstractField {
         // Add length of the InetAddress blob
         result += this.inetAddress.getAddress().length;
         // Account for potential scope id if an IPV6 address
-        result += InetAddressUtils.isIPv6Address(this.inetAddress) ? 4 : 0;
+        result += InetAddressUtils.isIPv6Address(this.inetAddress) ? MxConstants.LENGTH_OF_INTEGER_IN_BYTES : 0;
 
         return result;
     }

@@ -98,7 +98,7 @@ public class MxInputStream extends FilterInputStream {
 
         StringBuilder result = new StringBuilder(strLen);
         for (int i = 0; i < strLen; ++i) {
-            result.append((char) (buffer[i] & 0xff));
+            result.append((char) (buffer[i] & MxConstants.LOW_ORDER_BYTE_MASK));
         }
         return result.toString();
     }

@@ -62,7 +62,7 @@ public class MxOutputStream extends FilterOutputStream
 		// Now, add just the first (lowest-order) four bytes of the buffer (4 bytes) to the output stream. The four
 		// highest-order bytes are dropped.
 		//
-		out.write(buffer.array(), 0, 4);
+		out.write(buffer.array(), 0, MxConstants.LENGTH_OF_INTEGER_IN_BYTES);
 	}
 
 	/**
@@ -81,7 +81,7 @@ public class MxOutputStream extends FilterOutputStream
 
 		// Only the low two bytes are written and nothing is range-checked. For example, 65535
 		// writes FF FF and 0x12345 writes 45 23.
-		out.write(buffer.array(), 0, 2);
+		out.write(buffer.array(), 0, MxConstants.LENGTH_OF_SHORT_IN_BYTES);
 	}
 
 	/**
@@ -156,11 +156,11 @@ public class MxOutputStream extends FilterOutputStream
 		// nine bytes. Index 0 of the widened array is that sign byte and is dropped. The other
 		// eight bytes are written in reverse, least significant first. For 258, [01 02] widens to
 		// seven zeros followed by 01 02, and the output is 02 01 00 00 00 00 00 00.
-		byte[] bigByteArray = widenBitArray(value.toByteArray(), 9);
-		byte[] unsignedBitArray = new byte[8];
+		byte[] bigByteArray = widenBitArray(value.toByteArray(), MxConstants.BIG_INTEGER_SIZE_IN_BYTES);
+		byte[] unsignedBitArray = new byte[MxConstants.LENGTH_OF_LONG_IN_BYTES];
 
 		int destinationIndex = 7;
-		for (int i = 1; i < 9; i++)
+		for (int i = 1; i < MxConstants.BIG_INTEGER_SIZE_IN_BYTES; i++)
 		{
 			unsignedBitArray[destinationIndex--] = bigByteArray[i];
 		}
@@ -181,7 +181,7 @@ public class MxOutputStream extends FilterOutputStream
 		byte[] bytes = address.getAddress();
 
 		// getAddress yields 4 bytes for an IPv4 address and 16 for an IPv6 address.
-		if (bytes.length != 4)
+		if (bytes.length != MxConstants.LENGTH_OF_IP4_ADDRESS_IN_BYTES)
 		{
 			throw (new IllegalArgumentException(NOT_IPV4ADDRESS_ERROR));
 		}
@@ -202,14 +202,14 @@ public class MxOutputStream extends FilterOutputStream
 
 		// IPv4 output is 6 bytes: the 2-byte tag and the address. IPv6 output is 22 bytes: the
 		// tag, 16 address bytes, and a zone that is always zero whatever the address's scope.
-		if (bytes.length == 4)
+		if (bytes.length == MxConstants.LENGTH_OF_IP4_ADDRESS_IN_BYTES)
 		{
-			writeUnsignedShort(2);   // Define as an IPv4 address.
+			writeUnsignedShort(MxConstants.AF_INET);   // Define as an IPv4 address.
 			out.write(bytes);
 		}
 		else
 		{
-			writeUnsignedShort(23);   // Define as an IPv6 address.
+			writeUnsignedShort(MxConstants.AF_INET6);   // Define as an IPv6 address.
 			out.write(bytes);
 			// For the IPv6 address, a four-byte IP zone must follow producing a 20-byte total.
 			writeUnsignedInteger((long) 0);

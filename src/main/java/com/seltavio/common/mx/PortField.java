@@ -53,7 +53,7 @@ public class PortField extends AbstractField
 	 */
 	public final void value(int value)
 	{
-		if (value < 0 || value > 65535)
+		if (value < 0 || value > MxConstants.MAX_PORT_VALUE)
 		{
 			throw (new IllegalArgumentException(INVALID_PORT_VALUE_ERROR));
 		}
@@ -67,7 +67,7 @@ public class PortField extends AbstractField
 	 */
 	protected int getLength()
 	{
-		return (4);
+		return (MxConstants.LENGTH_OF_INTEGER_IN_BYTES);
 	}
 
 	/**
@@ -83,7 +83,7 @@ public class PortField extends AbstractField
 		// This swaps the two port bytes. Because the result is then written least significant
 		// first, the port goes out in network byte order. Port 8080 (0x1F90) becomes 0x901F and is
 		// written as 1F 90 00 00.
-		tmp = (tmp << 8 & 0x0000ff00) | (tmp >> 8 & 0x000000ff);
+		tmp = (tmp << MxConstants.BYTE_SIZED_SHIFT_BIT_COUNT & MxConstants.WORD_SIZED_VALUE_UPPER_BYTE_BIT_MASK) | (tmp >> MxConstants.BYTE_SIZED_SHIFT_BIT_COUNT & MxConstants.LOW_ORDER_BYTE_MASK);
 		o.writeUnsignedInteger(tmp);
 	}
 
@@ -98,7 +98,7 @@ public class PortField extends AbstractField
 		long tmp = i.readUnsignedInt();
 		// This undoes the swap from writeState. Only the low 16 bits of the value read survive, so
 		// the result always lies between 0 and 65535.
-		fieldValue = (int) ((tmp << 8 & 0x0000ff00) | (tmp >> 8 & 0x000000ff));
+		fieldValue = (int) ((tmp << MxConstants.BYTE_SIZED_SHIFT_BIT_COUNT & MxConstants.WORD_SIZED_VALUE_UPPER_BYTE_BIT_MASK) | (tmp >> MxConstants.BYTE_SIZED_SHIFT_BIT_COUNT & MxConstants.LOW_ORDER_BYTE_MASK));
 	}
 
 	/**

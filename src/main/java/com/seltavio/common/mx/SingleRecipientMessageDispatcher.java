@@ -165,7 +165,7 @@ public class SingleRecipientMessageDispatcher<S> implements MessageDispatcher<S>
 							// A messageId of -1 registers the handler under the declared type of
 							// its second parameter. Any other value registers it under that
 							// identifier.
-							if (msgId == -1)
+							if (msgId == MessageHandler.UNSPECIFIED_MESSAGE_ID)
 							{
 								addMessageTypeHandler(parmTypes[1], m, converter);
 							}

@@ -87,7 +87,7 @@ public class StringField extends AbstractStringField
 	{
 		// This matches the bytes writeString emits: one byte per character plus the 4-byte length
 		// prefix. For example, "abc" gives 7.
-		return (value().length() + 4);
+		return (value().length() + MxConstants.LENGTH_OF_INTEGER_IN_BYTES);
 	}
 
 	/**
@@ -107,7 +107,7 @@ public class StringField extends AbstractStringField
 
 			// Only chars up to 0xFF pass. This keeps the one-byte-per-char output of writeString
 			// lossless, since any char above 0xFF would be cut to its low byte.
-			if (out < 0x00 || out > 0xff)
+			if (out < 0x00 || out > MxConstants.MAX_ASCII_ORDINAL_VALUE)
 			{
 				throw (new IllegalArgumentException(UNICODE_STRING_ERROR));
 			}

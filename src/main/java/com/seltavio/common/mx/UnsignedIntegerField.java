@@ -115,7 +115,7 @@ public class UnsignedIntegerField extends AbstractField
 	 */
 	protected int getLength()
 	{
-		return (4);
+		return (MxConstants.LENGTH_OF_INTEGER_IN_BYTES);
 	}
 
 	/**
@@ -156,7 +156,7 @@ public class UnsignedIntegerField extends AbstractField
 	 */
 	public final void value(long value)
 	{
-		if (value > 4294967295L)
+		if (value > MxConstants.UNSIGNED_INT_MAX_VALUE)
 		{
 			throw (new IllegalArgumentException(FIELD_VALUE_GREATER_THAN_MAX_ERROR));
 		}

@@ -64,7 +64,7 @@ public class UnsignedShortField extends AbstractField
      */
     public final void value(int value)
     {
-        if (value > 0xFFFF)
+        if (value > MxConstants.UNSIGNED_SHORT_MAX_VALUE)
             throw new IllegalArgumentException(FIELD_VALUE_GREATER_THAN_MAX_ERROR);
 
         if (value < -32768)
@@ -101,7 +101,7 @@ public class UnsignedShortField extends AbstractField
     protected int getLength()
     {
         // Fixed two-byte size on the stream, whatever the value.
-        return 2;
+        return MxConstants.LENGTH_OF_SHORT_IN_BYTES;
     }
 
     protected String valueAsString()

@@ -32,7 +32,7 @@ public class WideStringField extends AbstractStringField
     protected int getLength()
     {
         // Two bytes per char plus four fixed bytes. For example, "abc" gives 3 * 2 + 4 = 10.
-        return (value().length() * 2) + 4;
+        return (value().length() * 2) + MxConstants.LENGTH_OF_INTEGER_IN_BYTES;
     }
 
     protected void readState(MxInputStream is)

@@ -15,8 +15,8 @@ public abstract class AbstractNetworkAccessPolicy implements NetworkAccessPolicy
     /**
      * Both limits start at 1000. The constructor recomputes them from the system property.
      */
-    protected int defaultExceptionLimit = 1000;
-    protected int exceptionLimit = 1000;
+    protected int defaultExceptionLimit = DEFAULT_EXCEPTION_LIMIT;
+    protected int exceptionLimit = DEFAULT_EXCEPTION_LIMIT;
 
     /** The default access policy type for this policy. */
     private AccessPolicyTypeEnum defaultAccessPolicy = DEFAULT_ACCESS_POLICY_TYPE;
@@ -73,8 +73,8 @@ public abstract class AbstractNetworkAccessPolicy implements NetworkAccessPolicy
     {
         synchronized(this)
         {
-            defaultExceptionLimit = 1000;
-            String limitString = System.getProperty("NetworkAccessPolicyExceptionLimit");
+            defaultExceptionLimit = DEFAULT_EXCEPTION_LIMIT;
+            String limitString = System.getProperty(EXCEPTION_LIMIT_KEY);
 
             if (null != limitString)
             {
@@ -84,7 +84,7 @@ public abstract class AbstractNetworkAccessPolicy implements NetworkAccessPolicy
                     if (limitInt < defaultExceptionLimit)
                     {
                         LOGGER.warn("Invalid exception limit of \"" + limitString +
-                            "\" defined in system property \"" + "NetworkAccessPolicyExceptionLimit" +
+                            "\" defined in system property \"" + EXCEPTION_LIMIT_KEY +
                             "\" - Value cannot be smaller than the default value of: " + defaultExceptionLimit);
                     }
                     else
@@ -96,7 +96,7 @@ public abstract class AbstractNetworkAccessPolicy implements NetworkAccessPolicy
                 catch (NumberFormatException e)
                 {
                     LOGGER.error("Failed to parse system property \"" +
-                        "NetworkAccessPolicyExceptionLimit" +
+                        EXCEPTION_LIMIT_KEY +
                         "\" value of \"" + limitString + "\"", e);
                 }
             }

@@ -52,9 +52,9 @@ public final class Inet4AddressFilterTranslator
             // Octet i is held in bits 8*i to 8*i+7. For types 1,1,3,2 ("a.b.*.c-d"), typeOctets is
             // 1 + (1<<8) + (3<<16) + (2<<24) = 33751297.
             int shift = (8 * i);
-            int lowValue = (int) ((lowOctets >> shift) & 0xFF);
-            int highValue = (int) ((highOctets >> shift) & 0xFF);
-            int typeValue = (int) ((typeOctets >> shift) & 0xFF);
+            int lowValue = (int) ((lowOctets >> shift) & BITMASK);
+            int highValue = (int) ((highOctets >> shift) & BITMASK);
+            int typeValue = (int) ((typeOctets >> shift) & BITMASK);
 
             switch (typeValue)
             {

@@ -358,7 +358,7 @@ public class InetAddressFilter implements InetAddressFilterIfc, Comparable<InetA
 
             // Per-octet ranges exist only for IPv4. With prefix 0, an IPv6 filter is written as
             // its low address alone.
-            if (lower.length == 4)
+            if (lower.length == IPV4_OCTET_COUNT)
             {
                 StringBuilder sb = new StringBuilder();
                 for (int i = 0; i < lower.length; i++)
@@ -371,7 +371,7 @@ public class InetAddressFilter implements InetAddressFilterIfc, Comparable<InetA
                     {
                         sb.append(lower[i]);
                     }
-                    else if (lower[i] == 0 && higher[i] == 255)
+                    else if (lower[i] == MIN_IP_OCTET_VALUE && higher[i] == MAX_IP_OCTET_VALUE)
                     {
                         sb.append("*");
                     }
