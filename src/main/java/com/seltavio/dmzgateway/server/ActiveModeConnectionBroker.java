@@ -4,6 +4,7 @@ import com.seltavio.common.io.async.AsynchronousIOChannel;
 import com.seltavio.common.io.async.IOCompletionStatus;
 import com.seltavio.common.mx.MessageHandler;
 import com.seltavio.dmzgateway.server.mx.messages.ActiveModeReadyToRecieveMessage;
+import com.seltavio.dmzgateway.server.mx.messages.GatewayErrorConstants;
 import com.seltavio.dmzgateway.server.mx.messages.InitiateActiveModeResponseMessage;
 import com.seltavio.dmzgateway.server.statistics.StatisticsSink;
 
@@ -125,7 +126,7 @@ public class ActiveModeConnectionBroker extends AbstractConnectionBroker {
     // Both ends of the requested range are the bind port, so only that exact port can be granted.
     // A result of -1 means the port did not come free within maxBindPortWaitInMilliseconds (5000
     // ms by default).
-    if (portRegistry.reservePort(bindAddress.getAddress(), port, port, maxBindPortWaitInMilliseconds) == -1) {
+    if (portRegistry.reservePort(bindAddress.getAddress(), port, port, maxBindPortWaitInMilliseconds) == TemporaryPortRegistry.INVALID_PORT_NUMBER) {
       // we waited maxBindPortWaitInMilliseconds for port on local address to become available
       throw new BindException(String.format(PORT_TIMEOUT_MESSAGE_FORMAT_STRING, port));
     }
@@ -183,12 +184,12 @@ public class ActiveModeConnectionBroker extends AbstractConnectionBroker {
       logDebug("Completed client connection to remote client @ " + clientAddress + "; sending PORT message to server...");
 
       // send PORT response message to server
-      sendMessage(server(), new InitiateActiveModeResponseMessage(0L));
+      sendMessage(server(), new InitiateActiveModeResponseMessage(GatewayErrorConstants.SUCCESS));
     } else {
       logError("Failed to connect to client at address " + clientAddress + " : " + status.getError().getMessage());
 
       // notify server that we failed to complete the connection
-      sendMessage(server(), new InitiateActiveModeResponseMessage(-2147418113L));
+      sendMessage(server(), new InitiateActiveModeResponseMessage(GatewayErrorConstants.CATASTROPHIC));
 
       // Comes after sendMessage so the failure code is handed to the server channel before the
       // broker shuts down.

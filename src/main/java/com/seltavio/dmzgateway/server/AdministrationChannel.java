@@ -50,6 +50,8 @@ import com.seltavio.dmzgateway.common.status.PeerNotificationChannelStatus;
 import com.seltavio.dmzgateway.common.status.PeerNotificationChannelStatusChangeListener;
 import com.seltavio.dmzgateway.common.status.SiteStatus;
 import com.seltavio.dmzgateway.common.status.SiteStatusChangeListener;
+import com.seltavio.dmzgateway.server.mx.MxProtocolHandler;
+import com.seltavio.dmzgateway.server.mx.messages.GatewayErrorConstants;
 import com.seltavio.dmzgateway.server.statistics.ProfileStatistics;
 import com.seltavio.dmzgateway.server.statistics.ServerStatistics;
 
@@ -141,7 +143,7 @@ public class AdministrationChannel extends AbstractAsyncChannelManager
 		peerNotificationChannelManager.addPeerNotificationChannelStatusChangeListener(this);
 		peerNotificationChannelManager.addSiteStatusChangeListener(this);
 
-		setMaxMessagesToProcess(-1);
+		setMaxMessagesToProcess(MxProtocolHandler.UNLIMITED);
 	}
 
 	//
@@ -250,7 +252,7 @@ public class AdministrationChannel extends AbstractAsyncChannelManager
 			logWarn("Version of client (" + msg.majorVersionNumber() + "." + msg.minorVersionNumber() +
 				") at remote address " + ch.remoteAddress() + " is unsupported; logon denied.");
 			sendMessage(ch, new AdminLoginResponseMessage(
-				-2147467231L,
+				GatewayErrorConstants.NOTSUPPORTED,
 				resourceLoader.getString("UnsupportedClientVersionMessage")));
 			closeChannel(ch);
 		}
@@ -424,13 +426,13 @@ public class AdministrationChannel extends AbstractAsyncChannelManager
 			{
 				String errMsg = String.format(resourceLoader.getString("NoSuchProfileMessage"), oldProfileName);
 				logError("Rename profile failure: " + errMsg);
-				sendMessage(ch, new RenameProfileResponseMessage(-2147024809L, errMsg));
+				sendMessage(ch, new RenameProfileResponseMessage(GatewayErrorConstants.INVALIDARGUMENT, errMsg));
 			}
 			else if (!profileChangeManager.isProfileNameUnique(newProfileName))
 			{
 				String errMsg = String.format(resourceLoader.getString("ProfileNameInUseMessage"), newProfileName);
 				logError("Rename profile failure: " + errMsg);
-				sendMessage(ch, new RenameProfileResponseMessage(-2147024809L, errMsg));
+				sendMessage(ch, new RenameProfileResponseMessage(GatewayErrorConstants.INVALIDARGUMENT, errMsg));
 			}
 			else
 			{
@@ -465,7 +467,7 @@ public class AdministrationChannel extends AbstractAsyncChannelManager
 				String errMsg = String.format(resourceLoader.getString("ProfileNotAddedMessage"),
 					newProfile.getProfileName());
 				logError("Add profile failure: " + errMsg);
-				sendMessage(ch, new AddProfileResponseMessage(-2147024809L, errMsg));
+				sendMessage(ch, new AddProfileResponseMessage(GatewayErrorConstants.INVALIDARGUMENT, errMsg));
 			}
 			else
 			{
@@ -499,7 +501,7 @@ public class AdministrationChannel extends AbstractAsyncChannelManager
 			{
 				String errMsg = String.format(resourceLoader.getString("NoSuchProfileMessage"), msg.profileName());
 				logError("Delete profile failure: " + errMsg);
-				sendMessage(ch, new DeleteProfileResponseMessage(-2147024809L, errMsg));
+				sendMessage(ch, new DeleteProfileResponseMessage(GatewayErrorConstants.INVALIDARGUMENT, errMsg));
 			}
 			else
 			{
@@ -533,7 +535,7 @@ public class AdministrationChannel extends AbstractAsyncChannelManager
 			{
 				String errMsg = String.format(resourceLoader.getString("NoSuchProfileMessage"), updatedProfile.getProfileName());
 				logError("Update profile failure: " + errMsg);
-				sendMessage(ch, new UpdateProfileResponseMessage(-2147024809L, errMsg));
+				sendMessage(ch, new UpdateProfileResponseMessage(GatewayErrorConstants.INVALIDARGUMENT, errMsg));
 			}
 			else
 			{
@@ -611,7 +613,7 @@ public class AdministrationChannel extends AbstractAsyncChannelManager
 		if (client == null)
 		{
 			logWarn("Request received from client at " + ch.remoteAddress() + " who is not logged in.");
-			sendFailedResponse(ch, c, -2147221497L,
+			sendFailedResponse(ch, c, GatewayErrorConstants.NOTINITIALIZED,
 				resourceLoader.getString("NotLoggedInMessage"));
 		}
 
@@ -640,7 +642,7 @@ public class AdministrationChannel extends AbstractAsyncChannelManager
 
 			if (!isMaster)
 			{
-				sendFailedResponse(ch, c, -2147483639L,
+				sendFailedResponse(ch, c, GatewayErrorConstants.ACCESSDENIED,
 					resourceLoader.getString("OperationDeniedMessage"));
 				logWarn("Configuration change operation attempted by read-only client @ address " +
 					ch.remoteAddress());

@@ -34,7 +34,7 @@ public final class DMZGatewayServerWrapperListener implements WrapperListener {
      */
     @edu.umd.cs.findbugs.annotations.SuppressWarnings(value = "NP_ALWAYS_NULL", justification = "False positive accessing System.out and System.err that started when switching to Java 7.")
     public Integer start(String[] args) {
-        int exitCode = 0;
+        int exitCode = DMZGatewayServer.EXIT_CODE_SUCCESS;
         // The root console appender stays in place only while external initialization runs. On
         // success it is removed before normal logging starts. On failure it is left in place and
         // start returns 1.
@@ -56,16 +56,16 @@ public final class DMZGatewayServerWrapperListener implements WrapperListener {
                 (new Thread(new JVMKeepaliveRunnable(), "DMZGatewayServerWrapperListener:JVMKeepaliveThread")).start();
             } catch (InstantiationException e) {
                 LOGGER.error("Failed to create " + DMZGatewayServer.APPLICATION_NAME_EXTERNAL, e);
-                exitCode = 3;
+                exitCode = DMZGatewayServer.EXIT_CODE_FAILED_INITIALIZATION;
             } catch (IOException e) {
                 LOGGER.error("Failed to create " + DMZGatewayServer.APPLICATION_NAME_EXTERNAL, e);
-                exitCode = 4;
+                exitCode = DMZGatewayServer.EXIT_CODE_IO_ERROR;
             } catch (Exception e) {
                 LOGGER.error("Failed to create " + DMZGatewayServer.APPLICATION_NAME_EXTERNAL, e);
-                exitCode = 5;
+                exitCode = DMZGatewayServer.EXIT_CODE_GENERAL_ERROR;
             }
         } else {
-            exitCode = 1;
+            exitCode = DMZGatewayServer.EXIT_CODE_FAILED_EXTERNAL_INITIALIZATION;
         }
 
         // Both streams are flushed on every path, so buffered console output is written before
@@ -73,7 +73,7 @@ public final class DMZGatewayServerWrapperListener implements WrapperListener {
         System.out.flush();
         System.err.flush();
 
-        if (exitCode == 0) {
+        if (exitCode == DMZGatewayServer.EXIT_CODE_SUCCESS) {
             // A JVM id of 1 or less is reported as a first start. A larger id is reported as the
             // restart count; for example, id 3 logs "Restart count: 3".
             if (WrapperManager.getJVMId() <= 1) {
@@ -125,7 +125,7 @@ public final class DMZGatewayServerWrapperListener implements WrapperListener {
             LOGGER.debug("Server stopped with exit code: " + server.getExitCode());
 
             // A zero server exit code keeps the wrapper's exit code. A non-zero one replaces it.
-            if (server.getExitCode() == 0) {
+            if (server.getExitCode() == DMZGatewayServer.EXIT_CODE_SUCCESS) {
                 server.getSystemLog().logMessage(Level.INFO, "The service was stopped.");
                 return exitCode;
             } else {

@@ -12,6 +12,7 @@ import com.seltavio.dmzgateway.common.status.ListenerState;
 import com.seltavio.dmzgateway.server.log.W3CLog;
 import com.seltavio.dmzgateway.server.log.W3CStatusEnum;
 import com.seltavio.dmzgateway.server.mx.messages.ClientConnectionResponseMessage;
+import com.seltavio.dmzgateway.server.mx.messages.GatewayErrorConstants;
 import com.seltavio.dmzgateway.server.mx.messages.InitatePassiveModeResponseMessage;
 import com.seltavio.dmzgateway.server.mx.messages.InitatePassiveModeResponseMessageEx;
 import com.seltavio.dmzgateway.server.mx.messages.InitiateActiveModeMessage;
@@ -28,6 +29,7 @@ import com.seltavio.dmzgateway.server.socks.Socks5ConnectionResponse;
 import com.seltavio.dmzgateway.server.socks.Socks5ProtocolHandlerFactory;
 import com.seltavio.dmzgateway.server.socks.SocksCommand;
 import com.seltavio.dmzgateway.server.socks.SocksConnectionBroker;
+import com.seltavio.dmzgateway.server.socks.SocksConstants;
 import com.seltavio.dmzgateway.server.socks.SocksDestinationAddress;
 import com.seltavio.dmzgateway.server.socks.SocksMessageHandler;
 import com.seltavio.dmzgateway.server.socks.SocksResponseCode;
@@ -381,14 +383,14 @@ public class PeerNotificationChannel extends AbstractAsyncChannelManager
                 logError(errorMessage, e);
 
                 // Respond with a failure noting the error condition encountered while starting the site.
-                sendMessage(channel, new SiteLoginResponseMessage(-2147418113L, errorMessage));
+                sendMessage(channel, new SiteLoginResponseMessage(GatewayErrorConstants.CATASTROPHIC, errorMessage));
 
                 closeChannel(channel);
             } // end try..catch
         } else {
 	        logInfo(String.format(PeerNotificationChannel.SERVER_INCOMPATIBLE_ERROR_FORMAT_STRING, remoteAddress.getAddress().getHostAddress()));
             // Notify the site that the gateway was not compatible the product with which it was built; then close the channel.
-            sendMessage(channel, new SiteLoginResponseMessage(-2147418113L, PeerNotificationChannel.resourceBundle.getString("IncompatibleProductErrorMessage")));
+            sendMessage(channel, new SiteLoginResponseMessage(GatewayErrorConstants.CATASTROPHIC, PeerNotificationChannel.resourceBundle.getString("IncompatibleProductErrorMessage")));
             closeChannel(channel);
         } // end if..else
     } // end loginMessageReceived
@@ -425,7 +427,7 @@ public class PeerNotificationChannel extends AbstractAsyncChannelManager
             closeChannel(channel);
         } else {
             // Check to see if the site successfully created the connection.
-            if (message.getResult() == 0L) {
+            if (message.getResult() == GatewayErrorConstants.SUCCESS) {
                 logDebug("Server responded with connection (port " + localAddress.getPort() + ", remote address " + remoteAddress + ") for Broker " + message.connectionId() + "; broker now active.");
 
                 // Set the forwarding manager (broker is the FM).
@@ -519,7 +521,7 @@ public class PeerNotificationChannel extends AbstractAsyncChannelManager
 
             // If no port was obtained, return a partial success to the Site indicating that no
             // port was assigned.
-            if (port == -1) {
+            if (port == TemporaryPortRegistry.INVALID_PORT_NUMBER) {
                 logError("Timed out waiting for an available port in the assigned range " + message.fromPort() + "-" + message.toPort());
                 sendPassiveModeResponseMessage(extended, channel);
 
@@ -688,7 +690,7 @@ public class PeerNotificationChannel extends AbstractAsyncChannelManager
             logError("Error creating PORT data channel (bind address = " + bindAddress + ")", e);
             // The failure reply uses the same code as the login failures, and the channel is then
             // closed.
-            sendMessage(channel, new InitiateActiveModeResponseMessage(-2147418113L));
+            sendMessage(channel, new InitiateActiveModeResponseMessage(GatewayErrorConstants.CATASTROPHIC));
 
             // Shutdown this channel.
             closeChannel(channel);
@@ -746,7 +748,7 @@ public class PeerNotificationChannel extends AbstractAsyncChannelManager
             AsynchronousOutputSink sink = channel.reserveOutputSink();
             // The reply is two bytes: the SOCKS version 5, then the selected code. It is written
             // even for refused or unacceptable greetings, before the close below.
-            sink.write(5);
+            sink.write(SocksConstants.SOCKS_5_VERSION_NUMBER);
             sink.write(code.value());
             channel.initiateWrite(this, sink);
             logMessage = MessageFormat.format(

@@ -14,9 +14,11 @@ import com.seltavio.dmzgateway.common.status.SiteStatusChangeNotifier;
 import com.seltavio.dmzgateway.common.status.SiteStatusChangeNotifierFactory;
 import com.seltavio.dmzgateway.server.log.W3CLog;
 import com.seltavio.dmzgateway.server.log.W3CStatusEnum;
+import com.seltavio.dmzgateway.server.mx.MxProtocolHandler;
 import com.seltavio.dmzgateway.server.mx.messages.ClientConnectionMessage;
 import com.seltavio.dmzgateway.server.mx.messages.ClientConnectionMessageEx;
 import com.seltavio.dmzgateway.server.mx.messages.ClientConnectionResponseMessage;
+import com.seltavio.dmzgateway.server.mx.messages.GatewayErrorConstants;
 import com.seltavio.dmzgateway.server.mx.messages.IPAccessAutomaticMessage;
 import com.seltavio.dmzgateway.server.mx.messages.IPAccessAutomaticMessageEx;
 import com.seltavio.dmzgateway.server.mx.messages.IPAccessAutomaticMessageIfc;
@@ -168,7 +170,7 @@ public class Site extends AbstractAsyncChannelManager
         this.statusChangeNotifier = statusChangeNotifierFactory.getNotifier(this);
         listenerManager.addStatusChangeListener(this);
         // The Site should be able to process arbitrarily many messages per loop iteration
-        setMaxMessagesToProcess(-1);
+        setMaxMessagesToProcess(MxProtocolHandler.UNLIMITED);
         // Computed once, since the product id comes from the site properties, which are fixed for
         // this site.
         serverTypeString = siteProperties.getProductId().toDisplayString();
@@ -527,7 +529,7 @@ public class Site extends AbstractAsyncChannelManager
         logDebug("Received Client Connection Response Message from peer : " + message);
         peerRespondedToPing = true;
         // Did the peer reject the client's incoming connection?
-        if (message.getResult() != 0L) {
+        if (message.getResult() != GatewayErrorConstants.SUCCESS) {
             // A non-zero result means the peer rejected the client connection; zero needs no
             // action here. The broker is looked up by the id carried in the response, and if none
             // is found only an error is logged.

@@ -48,7 +48,7 @@ public class TemporaryPortRegistry {
             this.maxPortNumber = maxPortNumber;
             this.lock = new ReentrantLock();
             this.portAvailable = lock.newCondition();
-            port = -1;
+            port = INVALID_PORT_NUMBER;
         }
 
         /**
@@ -89,12 +89,12 @@ public class TemporaryPortRegistry {
         @SuppressWarnings({"RedundantThrows"})
         public int waitForAvailablePort(final long timeout, final TimeUnit timeUnit) throws InterruptedException {
 
-            int returnPort = -1;
+            int returnPort = INVALID_PORT_NUMBER;
             lock.lockInterruptibly();
             try {
                 // Re-checks after each wake-up, so a wake-up without an assigned port waits again.
                 // A timeout leaves the loop with -1.
-                while (port == -1) {
+                while (port == INVALID_PORT_NUMBER) {
                     if (portAvailable.await(timeout, timeUnit)) {
                         returnPort = this.port;
                     } else {
@@ -170,7 +170,7 @@ public class TemporaryPortRegistry {
         // The free-port search and the pending-request registration happen under the same portMap
         // lock, so a release cannot slip between them unnoticed. A timeout of 0 or less returns -1
         // at once instead of waiting.
-        int port = -1;
+        int port = INVALID_PORT_NUMBER;
 
         checkReservePortParms(address, minPort, maxPort);
 
@@ -178,7 +178,7 @@ public class TemporaryPortRegistry {
         synchronized (portMap) {
             port = getAvailablePort(address, minPort, maxPort);
 
-            if ((port == -1) && timeout > 0) {
+            if ((port == INVALID_PORT_NUMBER) && timeout > 0) {
                 // Need to wait for a port to become available.
                 request = generatePendingPortRequest(address, minPort, maxPort);
             }
@@ -206,7 +206,7 @@ public class TemporaryPortRegistry {
 
             // On timeout the request is removed, so a later release is not handed to a caller that
             // has stopped waiting. If it was already removed, a port was handed over and is taken.
-            if ((port == -1) && !removePendingPortRequest(address, request)) {
+            if ((port == INVALID_PORT_NUMBER) && !removePendingPortRequest(address, request)) {
                 port = request.port;
             }
         }

@@ -54,7 +54,7 @@ public final class DMZGatewayServerConfigDAO
         StringBuilder error = new StringBuilder();
 
         // Parse the AdminPort
-        int adminPort = pStorage.getInt(CONFIG_KEY_ADMIN_PORT, 0);
+        int adminPort = pStorage.getInt(CONFIG_KEY_ADMIN_PORT, DMZGatewayServerConfig.DEFAULT_ADMIN_PORT);
         // The error buffer is shared by every check in this method, so it is emptied first. The
         // message then holds only the text from the check that failed.
         error.delete(0, error.length());
@@ -72,13 +72,13 @@ public final class DMZGatewayServerConfigDAO
         result.setAdminPort(adminPort);
 
         // Parse the AdminPortEnabled and VerboseLoggingEnabled
-        result.setAdminPortEnabled(pStorage.getBoolean(CONFIG_KEY_ADMIN_PORT_ENABLED, true));
+        result.setAdminPortEnabled(pStorage.getBoolean(CONFIG_KEY_ADMIN_PORT_ENABLED, DMZGatewayServerConfig.DEFAULT_ADMIN_PORT_ENABLED));
         // These booleans have defaults and no validation: AdminPortEnabled defaults to true and
         // VerboseLoggingEnabled to false.
-        result.setVerboseLoggingEnabled(pStorage.getBoolean(CONFIG_KEY_VERBOSE_LOGGING_ENABLED, false));
+        result.setVerboseLoggingEnabled(pStorage.getBoolean(CONFIG_KEY_VERBOSE_LOGGING_ENABLED, DMZGatewayServerConfig.DEFAULT_VERBOSE_LOGGING_ENABLED));
 
         // Parse the GlobalPNCKeepalivePeriod.
-        long globalPNCKeepalivePeriod = pStorage.getLong(CONFIG_KEY_GLOBAL_PNC_KEEPALIVE_PERIOD, 30000L);
+        long globalPNCKeepalivePeriod = pStorage.getLong(CONFIG_KEY_GLOBAL_PNC_KEEPALIVE_PERIOD, DMZGatewayServerConfig.DEFAULT_GLOBAL_PNC_KEEPALIVE_PERIOD);
         error.delete(0, error.length());
         // A missing key yields 30000, and that default goes through the same validation as a
         // stored value.
@@ -91,10 +91,10 @@ public final class DMZGatewayServerConfigDAO
         result.setGlobalPNCKeepalivePeriod(globalPNCKeepalivePeriod);
 
         // Parse StatisticsLoggingEnabled
-        result.setStatisticsLoggingEnabled(pStorage.getBoolean(CONFIG_KEY_STATISTICS_LOGGING_ENABLED, false));
+        result.setStatisticsLoggingEnabled(pStorage.getBoolean(CONFIG_KEY_STATISTICS_LOGGING_ENABLED, DMZGatewayServerConfig.DEFAULT_STATISTICS_LOGGING_ENABLED));
 
         // Parse StatisticsLoggingPeriod
-        long statisticsLoggingPeriod = pStorage.getLong(CONFIG_KEY_STATISTICS_LOGGING_PERIOD, 300000L);
+        long statisticsLoggingPeriod = pStorage.getLong(CONFIG_KEY_STATISTICS_LOGGING_PERIOD, DMZGatewayServerConfig.DEFAULT_STATISTICS_LOGGING_PERIOD);
         error.delete(0, error.length());
         // A missing key yields 300000. The period is validated and stored even when statistics
         // logging is disabled.

@@ -38,11 +38,11 @@ public class Socks5ConnectionResponse implements Streamable {
    */
   public void writeTo(OutputStream os) throws IOException {
     // Version number.
-    os.write(0x05);
+    os.write(SocksConstants.SOCKS_5_VERSION_NUMBER);
     // Response code.
     os.write(responseCode.value());
     // Unused parameter.
-    os.write(0x00);
+    os.write(SocksConstants.RESERVED_VALUE);
     // Destination address.
     os.write(destinationAddress.rawAddress());
   }

@@ -150,7 +150,7 @@ public class Socks5ProtocolHandler<T> implements ProtocolHandler<T> {
 
     // read() returns -1 at end of stream, which fails this check. A method count of 0 or -1 also
     // ends in PROTOCOL_NO_MATCH.
-    if (is.read() == 0x05) {
+    if (is.read() == SocksConstants.SOCKS_5_VERSION_NUMBER) {
       final int nmethods = is.read();
       LOGGER.debug("Socks5ProtocolHandler: client greeting authenication method count = " + nmethods);
       if (nmethods > 0) {
@@ -191,7 +191,7 @@ public class Socks5ProtocolHandler<T> implements ProtocolHandler<T> {
 
     final int readVersion = is.read();
 
-    if (readVersion == 0x05) {
+    if (readVersion == SocksConstants.SOCKS_5_VERSION_NUMBER) {
       final int readCommand = is.read();
       final SocksCommand command = SocksCommand.fromValue(readCommand);
       LOGGER.debug(String.format(COMMAND_DEBUG_FORMAT_STRING, command, readCommand));
@@ -204,7 +204,7 @@ public class Socks5ProtocolHandler<T> implements ProtocolHandler<T> {
       int addressLength = 1;
       // An unknown command (including 0x00), a nonzero reserved byte or an unknown address type
       // gives PROTOCOL_NO_MATCH.
-      if (command != SocksCommand.UNKNOWN && readReservedValue == 0 && addressType != DestinationAddressType.UNKNOWN) {
+      if (command != SocksCommand.UNKNOWN && readReservedValue == SocksConstants.RESERVED_VALUE && addressType != DestinationAddressType.UNKNOWN) {
         // Make sure we have the address type field at least
         int availableToRead = addressType.minimumLength();
         if (is.available() < availableToRead) {

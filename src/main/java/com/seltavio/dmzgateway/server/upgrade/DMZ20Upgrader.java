@@ -7,6 +7,7 @@ import com.seltavio.common.net.NetworkAccessPolicy;
 import com.seltavio.dmzgateway.common.profile.Profile;
 import com.seltavio.dmzgateway.common.profile.ProfileConfig;
 import com.seltavio.dmzgateway.common.profile.ProfileManager;
+import com.seltavio.dmzgateway.server.ConfigurationManager;
 import com.seltavio.dmzgateway.server.DMZGatewayServerConfig;
 import com.seltavio.dmzgateway.server.dao.DMZGatewayServerConfigDAO;
 import com.seltavio.dmzgateway.server.dao.ProfileManagerDAO;
@@ -77,8 +78,8 @@ public class DMZ20Upgrader implements ConfigurationUpgraderIfc
 
 		final XMLConfiguration config = new XMLConfiguration();
 		// UpgradeManager overwrites this key with the final version before the file is saved.
-		config.setProperty("ConfigurationVersion", 2.0);
-		config.setEncoding("UTF-8");
+		config.setProperty(ConfigurationManager.CONFIG_VERSION_NUMBER_KEY, 2.0);
+		config.setEncoding(ConfigurationManager.CONFIGURATION_FILE_ENCODING);
 		DMZGatewayServerConfigDAO.toConfiguration(config, serverConfig);
 		ProfileManagerDAO.toConfiguration(config, profileManager);
 

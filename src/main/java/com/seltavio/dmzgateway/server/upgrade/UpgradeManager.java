@@ -82,7 +82,7 @@ public final class UpgradeManager
 		// Typed getters without a default throw on missing keys. The getDouble call below passes a
 		// default, so a missing ConfigurationVersion reads as 0.0.
 		config.setThrowExceptionOnMissing(true);
-		config.setEncoding("UTF-8");
+		config.setEncoding(ConfigurationManager.CONFIGURATION_FILE_ENCODING);
 		config.setFile(configurationFile);
 
 		try
@@ -99,28 +99,28 @@ public final class UpgradeManager
 		final double configurationVersion;
 		try
 		{
-			configurationVersion = config.getDouble("ConfigurationVersion", 0.0);
+			configurationVersion = config.getDouble(ConfigurationManager.CONFIG_VERSION_NUMBER_KEY, 0.0);
 		}
 		catch (ConversionException ce)
 		{
-			LOGGER.error("Encountered invalid value for key \"" + "ConfigurationVersion"
+			LOGGER.error("Encountered invalid value for key \"" + ConfigurationManager.CONFIG_VERSION_NUMBER_KEY
 				+ "\" in configuration file \"" + configurationFile.getAbsolutePath() + "\"");
 			return false;
 		}
 
 		// Check for the version being the latest version. No upgrade required.
-		if (configurationVersion == 3.0)
+		if (configurationVersion == ConfigurationManager.CURRENT_CONFIG_VERSION_NUMBER)
 		{
 			LOGGER.info("Existing configuration is up to date. No upgrade required.");
 			return true;
 		}
 		// Upgrades are not possible; configuration file contains higher version
 		// configuration. Stop.
-		else if (configurationVersion > 3.0)
+		else if (configurationVersion > ConfigurationManager.CURRENT_CONFIG_VERSION_NUMBER)
 		{
 			LOGGER.error("Existing configuration file \"" + configurationFile.getAbsolutePath()
 				+ "\" contains newer configuration than expected. Existing configuration version: "
-				+ configurationVersion + ", Expected version: " + 3.0);
+				+ configurationVersion + ", Expected version: " + ConfigurationManager.CURRENT_CONFIG_VERSION_NUMBER);
 			return false;
 		}
 		// Otherwise an upgrade is required.
@@ -129,11 +129,11 @@ public final class UpgradeManager
 			// Any version below 3.0 gets this far, but only versions with a registered upgrader
 			// (0.0, 1.0, 2.0) can succeed. For example, 1.5 fails in upgradeConfiguration.
 			LOGGER.info("Existing configuration is out of date. Upgrading from version " + configurationVersion
-				+ " to version " + 3.0);
+				+ " to version " + ConfigurationManager.CURRENT_CONFIG_VERSION_NUMBER);
 		}
 
 		final UpgradeEnvironment environment = new UpgradeEnvironment(configurationDirectory, configurationFile, config,
-			configurationVersion, 3.0);
+			configurationVersion, ConfigurationManager.CURRENT_CONFIG_VERSION_NUMBER);
 
 		// On failure nothing is written: no backup, no DTD, no save and no upgradeComplete calls.
 		if (!upgradeConfiguration(environment))
@@ -144,7 +144,7 @@ public final class UpgradeManager
 
 		// Update the ConfigurationVersion key and save the configuration file
 		// before notifying that the upgrades are complete.
-		configuration.setProperty("ConfigurationVersion", 3.0);
+		configuration.setProperty(ConfigurationManager.CONFIG_VERSION_NUMBER_KEY, ConfigurationManager.CURRENT_CONFIG_VERSION_NUMBER);
 		// The backup copies the file still on disk, so it must run before saveToFile overwrites
 		// it. A copy failure is only logged and the upgrade goes on.
 		backupOriginalFile(configurationDirectory, configurationFile, configurationVersion);

@@ -7,7 +7,7 @@ import com.seltavio.common.mx.MessageId;
  * Active mode ready to receive message -- indicates readiness to
  * receive data in active mode.
  */
-@MessageId(0x0c)
+@MessageId(MessageIdConstants.GWM_PORT_READY)
 public class ActiveModeReadyToRecieveMessage extends GenericMessage
 {
 }

@@ -18,7 +18,7 @@ import java.net.InetSocketAddress;
  * DMZ Gateway service.
  * 
  */
-@MessageId(0x04)
+@MessageId(MessageIdConstants.GWM_CLIENT)
 public class ClientConnectionMessage extends GenericMessage
 {
     /**

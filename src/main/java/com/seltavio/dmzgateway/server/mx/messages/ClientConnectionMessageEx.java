@@ -19,7 +19,7 @@ import java.net.InetSocketAddress;
  * DMZ Gateway service.  This is the extended version that can handle messages
  * spanning IPv6 address spaces.
  */
-@MessageId(0x0f)
+@MessageId(MessageIdConstants.GWM_CLIENT_EX)
 public class ClientConnectionMessageEx extends GenericMessage
 {
     /**

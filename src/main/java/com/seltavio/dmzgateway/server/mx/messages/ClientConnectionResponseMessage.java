@@ -15,7 +15,7 @@ import java.io.IOException;
  * Response to a client connection request indicating the result of the event,
  * or whether the action was successful.
  */
-@MessageId(0x04)
+@MessageId(MessageIdConstants.GWM_CLIENT)
 public class ClientConnectionResponseMessage extends GenericMessage
 {
     /**
@@ -52,7 +52,7 @@ public class ClientConnectionResponseMessage extends GenericMessage
      */
     public long getResult()
     {
-        return  fieldExists(SRVCI_ERRR) ? getUnsignedInteger(SRVCI_ERRR) : 0;
+        return  fieldExists(SRVCI_ERRR) ? getUnsignedInteger(SRVCI_ERRR) : GatewayErrorConstants.SUCCESS;
     }
 
     protected void validateMessage() throws IOException

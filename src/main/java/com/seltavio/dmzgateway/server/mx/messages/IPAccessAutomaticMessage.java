@@ -15,7 +15,7 @@ import java.io.IOException;
 /**
  * IP access automatic message. Carries the automatic IP ban list configuration for a site.
  */
-@MessageId(0x0e)
+@MessageId(MessageIdConstants.GWM_IPACCESS_AUTOMATIC)
 public class IPAccessAutomaticMessage extends GenericMessage implements IPAccessAutomaticMessageIfc
 {
     /**

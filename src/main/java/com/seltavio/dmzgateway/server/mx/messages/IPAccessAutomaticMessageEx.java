@@ -16,7 +16,7 @@ import java.io.IOException;
  * Extended IP access automatic message. Carries the extended automatic IP ban list configuration
  * for a site.
  */
-@MessageId(0x14)
+@MessageId(MessageIdConstants.GWM_IPACCESS_AUTOMATIC_EX)
 public class IPAccessAutomaticMessageEx extends GenericMessage implements IPAccessAutomaticMessageIfc
 {
     /**

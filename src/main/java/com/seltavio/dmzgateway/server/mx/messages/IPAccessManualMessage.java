@@ -15,7 +15,7 @@ import java.io.IOException;
 /**
  * IP access manual message. Carries the manual IP access configuration for a site.
  */
-@MessageId(0x0d)
+@MessageId(MessageIdConstants.GWM_IPACCESS_MANUAL)
 public class IPAccessManualMessage extends GenericMessage implements IPAccessManualMessageIfc
 {
     /**

@@ -15,7 +15,7 @@ import java.io.IOException;
 /**
  * Extended IP access manual message. Carries the extended manual IP access configuration for a site.
  */
-@MessageId(0x13)
+@MessageId(MessageIdConstants.GWM_IPACCESS_MANUAL_EX)
 public class IPAccessManualMessageEx extends GenericMessage implements IPAccessManualMessageIfc
 {
     /**

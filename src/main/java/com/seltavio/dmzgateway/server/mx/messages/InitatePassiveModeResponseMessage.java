@@ -16,7 +16,7 @@ import java.net.InetAddress;
  * mode setup was successful.
  * 
  */
-@MessageId(0x06)
+@MessageId(MessageIdConstants.GWM_PASV)
 public class InitatePassiveModeResponseMessage extends GenericMessage
 {
     /**

@@ -18,7 +18,7 @@ public class InitatePassiveModeResponseMessageEx extends GenericMessage {
     public InitatePassiveModeResponseMessageEx() {
         super();
         // Failure form: it carries only the error code, with no address or port.
-        addField(new UnsignedIntegerField(FieldIdConstants.SRVCI_ERRR, -2147418113L));
+        addField(new UnsignedIntegerField(FieldIdConstants.SRVCI_ERRR, GatewayErrorConstants.CATASTROPHIC));
     }
 
     public InitatePassiveModeResponseMessageEx(InetAddress serverHost, int serverPort) {
@@ -26,7 +26,7 @@ public class InitatePassiveModeResponseMessageEx extends GenericMessage {
         addField(new InetAddressField(FieldIdConstants.SRVCI_GRIP, serverHost));
         addField(new UnsignedShortField(FieldIdConstants.SRVCI_GRPT, serverPort));
         // A code of 0 marks success.
-        addField(new UnsignedIntegerField(FieldIdConstants.SRVCI_ERRR, 0L));
+        addField(new UnsignedIntegerField(FieldIdConstants.SRVCI_ERRR, GatewayErrorConstants.SUCCESS));
     }
 
 }

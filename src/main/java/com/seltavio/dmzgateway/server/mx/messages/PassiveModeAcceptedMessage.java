@@ -18,7 +18,7 @@ public class PassiveModeAcceptedMessage extends GenericMessage {
      */
     public PassiveModeAcceptedMessage(InetSocketAddress endPoint) {
         super();
-        addField(new UnsignedIntegerField(FieldIdConstants.SRVCI_ERRR, 0L));
+        addField(new UnsignedIntegerField(FieldIdConstants.SRVCI_ERRR, GatewayErrorConstants.SUCCESS));
         // A code of 0 marks success. This form sends the address only, without the port of
         // endPoint.
         addField(new IPv4AddressField(FieldIdConstants.SRVCI_GRIP, endPoint.getAddress()));
@@ -31,7 +31,7 @@ public class PassiveModeAcceptedMessage extends GenericMessage {
 
         super();
         // Failure form: it carries only the error code, with no address.
-        addField(new UnsignedIntegerField(FieldIdConstants.SRVCI_ERRR, -2147418113L));
+        addField(new UnsignedIntegerField(FieldIdConstants.SRVCI_ERRR, GatewayErrorConstants.CATASTROPHIC));
     }
 
 }

@@ -20,7 +20,7 @@ public class PassiveModeAcceptedMessageEx extends GenericMessage {
     public PassiveModeAcceptedMessageEx(InetSocketAddress endPoint) {
         super();
         // A code of 0 marks success.
-        addField(new UnsignedIntegerField(FieldIdConstants.SRVCI_ERRR, 0L));
+        addField(new UnsignedIntegerField(FieldIdConstants.SRVCI_ERRR, GatewayErrorConstants.SUCCESS));
         addField(new InetAddressField(FieldIdConstants.SRVCI_GRIP, endPoint.getAddress()));
         // Unlike PassiveModeAcceptedMessage, the Ex form also sends the port as an unsigned short
         // in the range 0 to 65535.
@@ -35,7 +35,7 @@ public class PassiveModeAcceptedMessageEx extends GenericMessage {
         super();
         // Failure form: it carries only the error code, the same value
         // InitatePassiveModeResponseMessageEx sends on failure.
-        addField(new UnsignedIntegerField(FieldIdConstants.SRVCI_ERRR, -2147418113L));
+        addField(new UnsignedIntegerField(FieldIdConstants.SRVCI_ERRR, GatewayErrorConstants.CATASTROPHIC));
     }
 
 }

@@ -20,7 +20,7 @@ import org.slf4j.LoggerFactory;
  * Built with a SiteProperties when sending; when received, it is filled by validateMessage, which
  * rebuilds siteProperties from the fields.
  */
-@MessageId(1)
+@MessageId(MessageIdConstants.GWM_LOGIN)
 public class SiteLoginMessage extends GenericMessage
 {
     private static final Logger LOGGER = LoggerFactory.getLogger(SiteLoginMessage.class);

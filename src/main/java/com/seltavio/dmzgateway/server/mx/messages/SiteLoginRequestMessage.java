@@ -16,7 +16,7 @@ import org.slf4j.LoggerFactory;
  * Receive-side form of the site login. It runs the same checks as SiteLoginMessage but has no
  * constructor that adds fields.
  */
-@MessageId(1)
+@MessageId(MessageIdConstants.GWM_LOGIN)
 public class SiteLoginRequestMessage extends GenericMessage
 {
     private static final Logger LOGGER = LoggerFactory.getLogger(SiteLoginRequestMessage.class);

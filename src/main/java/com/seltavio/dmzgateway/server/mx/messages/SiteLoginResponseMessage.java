@@ -7,7 +7,7 @@ import com.seltavio.common.mx.WideStringField;
 import com.seltavio.common.util.StringUtils;
 import com.seltavio.dmzgateway.admin.mx.AbstractResponseMessage;
 
-@MessageId(1)
+@MessageId(MessageIdConstants.GWM_LOGIN)
 public class SiteLoginResponseMessage extends AbstractResponseMessage
 {
     private static final String  NULL_MESSAGE_ERROR = "Null message specified.";
@@ -17,7 +17,7 @@ public class SiteLoginResponseMessage extends AbstractResponseMessage
      */
     public SiteLoginResponseMessage(final String gatewayVersion)
     {
-        addField( new UnsignedIntegerField(FieldIdConstants.SRVCI_ERRR, (long)0));
+        addField( new UnsignedIntegerField(FieldIdConstants.SRVCI_ERRR, GatewayErrorConstants.SUCCESS));
         addField(new StringField(FieldIdConstants.SRVCI_VERS, StringUtils.to7BitAscii(gatewayVersion)));
     }
 
