@@ -131,11 +131,8 @@ public class UnsignedIntegerDocumentFilter extends DocumentFilter {
          }
          priorText.insert(offset, text);
          try {
-            Integer.parseInt(priorText.toString());
-            validation = true;
-            if (validation && maximumValue != UNSPECIFIED_VALUE) {
-               validation = (Integer.parseInt(priorText.toString()) <= maximumValue);
-            }
+            final int value = Integer.parseInt(priorText.toString());
+            validation = maximumValue == UNSPECIFIED_VALUE || value <= maximumValue;
          } catch (NumberFormatException nfe) {
             validation = false;
          }

@@ -1,6 +1,5 @@
 package com.seltavio.common.mx;
 
-import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.IOException;

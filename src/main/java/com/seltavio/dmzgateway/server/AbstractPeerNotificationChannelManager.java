@@ -583,9 +583,7 @@ public abstract class AbstractPeerNotificationChannelManager extends ProfileChan
                 // Without a wildcard taker, the listener is stopped and an address this profile
                 // owned becomes free for any profile.
                 stopChannel(channelState);
-                if (profileBeingReleased.equals(listenAddressMap.get(channelState.listenAddress()))) {
-                    listenAddressMap.remove(channelState.listenAddress());
-                }
+                listenAddressMap.remove(channelState.listenAddress(), profileBeingReleased);
             }
             
             it.remove();
@@ -658,11 +656,9 @@ public abstract class AbstractPeerNotificationChannelManager extends ProfileChan
             
             
             //-- If any existing listeners are not for the new address they can be closed.
-            List<PeerNotificationChannelState> channelStates = channelStateMap.get(oldProfile);
-            if (channelStates == null) {
-                // a profile that never received a state has nothing to close
-                channelStates = new LinkedList<PeerNotificationChannelState>();
-            }
+            // A profile that never received a state has nothing to close.
+            List<PeerNotificationChannelState> channelStates =
+                    channelStateMap.getOrDefault(oldProfile, new LinkedList<PeerNotificationChannelState>());
             // Every listener except the one on exactly the new IP and port is stopped. A listener
             // is created below only when none remains, as when the port changed. An existing
             // wildcard listener on the new IP is simply kept.
@@ -675,9 +671,7 @@ public abstract class AbstractPeerNotificationChannelManager extends ProfileChan
                     // The channel is stopped before its address is removed from listenAddressMap,
                     // so the address is never free while still bound.
                     stopChannel(channelState);
-                    if (oldProfile.equals(listenAddressMap.get(channelState.listenAddress()))) {
-                        listenAddressMap.remove(channelState.listenAddress());
-                    }
+                    listenAddressMap.remove(channelState.listenAddress(), oldProfile);
                     fireChannelRemovedEvent(channelState);
                     it.remove();
                 }
@@ -695,11 +689,9 @@ public abstract class AbstractPeerNotificationChannelManager extends ProfileChan
             // "AllIPv4" then a listener of type "AllIPv6" is released. If IP preference is 
             // "AllIPv6" then a listener of type "AllIPv4" is released. If "All" then no existing
             // listeners are closed.
-            List<PeerNotificationChannelState> channelStates = channelStateMap.get(oldProfile);
-            if (channelStates == null) {
-                // a profile that never received a state has nothing to close
-                channelStates = new LinkedList<PeerNotificationChannelState>();
-            }
+            // A profile that never received a state has nothing to close.
+            List<PeerNotificationChannelState> channelStates =
+                    channelStateMap.getOrDefault(oldProfile, new LinkedList<PeerNotificationChannelState>());
             String listenIPPreference = newProfile.getProfileConfig().getPNCIPAddress();
             
             Iterator<PeerNotificationChannelState> it = channelStates.iterator();
@@ -711,9 +703,7 @@ public abstract class AbstractPeerNotificationChannelManager extends ProfileChan
                 // that follows adds only the addresses not yet owned.
                 if (!isSameAddressFamily(channelState.listenAddress().getAddress(), listenIPPreference)) {
                     stopChannel(channelState);
-                    if (oldProfile.equals(listenAddressMap.get(channelState.listenAddress()))) {
-                        listenAddressMap.remove(channelState.listenAddress());
-                    }
+                    listenAddressMap.remove(channelState.listenAddress(), oldProfile);
                     fireChannelRemovedEvent(channelState);
                     it.remove();
                 }
