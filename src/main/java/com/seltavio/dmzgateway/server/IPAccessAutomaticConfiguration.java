@@ -4,6 +4,7 @@ import com.seltavio.common.mx.AbstractCompositeField;
 import com.seltavio.common.mx.MxInputStream;
 import com.seltavio.common.mx.MxOutputStream;
 import com.seltavio.common.net.Inet4AddressFilter;
+import com.seltavio.common.net.Inet4AddressFilterTranslator;
 import com.seltavio.common.net.InetAddressFilterIfc;
 
 import java.io.IOException;
@@ -37,11 +38,6 @@ public class IPAccessAutomaticConfiguration extends AbstractCompositeField
 
     // Data Members
     private final Set<InetAddressFilterIfc> bannedIPSet = new HashSet<>();
-    /**
-     * Raw values as read from the stream. writeState writes only these, so entries added through
-     * getBannedIPSet are not written by this class.
-     */
-    private final Set<Long> persistedVals = new HashSet<>();
 
     /**
      * Construct a new {@link com.seltavio.dmzgateway.server.IPAccessAutomaticConfiguration} instance using the
@@ -72,10 +68,8 @@ public class IPAccessAutomaticConfiguration extends AbstractCompositeField
      * @param inputStream The {@link MxInputStream} object from which IP addresses are read.
      */
     protected void readState(MxInputStream inputStream) throws IOException {
-        // Both sets are cleared so that a read replaces the previous state rather than merging
-        // with it.
+        // Cleared so that a read replaces the previous state rather than merging with it.
         bannedIPSet.clear();
-        persistedVals.clear();
 
         // The count is an unsigned 32-bit value, so it ranges from 0 to 4294967295.
         long count = inputStream.readUnsignedInt();
@@ -83,12 +77,11 @@ public class IPAccessAutomaticConfiguration extends AbstractCompositeField
         while (count-- > 0) {
             // Each address is stored as an unsigned integer.
             long val = inputStream.readUnsignedInt();
-            // Values that fail to convert are left out of both sets, so a later write emits fewer
+            // Values that fail to convert are left out of the set, so a later write emits fewer
             // entries than were read.
             final Inet4AddressFilter ipAddressFilter = convertLongToInet4AddressFilter(val);
             if (ipAddressFilter != null) {
                 this.bannedIPSet.add(ipAddressFilter);
-                this.persistedVals.add(val);
             } else {
                 // CHECKSTYLE_BRANCH: 1
                 // Don't recycle null.  Shouldn't happen.
@@ -104,11 +97,11 @@ public class IPAccessAutomaticConfiguration extends AbstractCompositeField
      * @param outputStream The {@link MxOutputStream} object to which IP addresses are to be written.
      */
     protected void writeState(MxOutputStream outputStream) throws IOException {
-        // The count is followed by the values in HashSet order, not read order. Duplicate values
-        // read earlier collapse to one.
-        outputStream.writeUnsignedInteger(this.persistedVals.size());
-        for (Long val : this.persistedVals) {
-            outputStream.writeUnsignedInteger(val);
+        // The count is followed by the values in HashSet order, not read order. Each banned
+        // address is written as its low octets, the form readState converts back.
+        outputStream.writeUnsignedInteger(this.bannedIPSet.size());
+        for (InetAddressFilterIfc bannedFilter : this.bannedIPSet) {
+            outputStream.writeUnsignedInteger(Inet4AddressFilterTranslator.toLongs((Inet4AddressFilter) bannedFilter)[0]);
         }
     }
 

@@ -63,8 +63,8 @@ public class IPAccessManualConfiguration extends AbstractCompositeField implemen
 
     @Override
     protected void writeState(MxOutputStream mxOut) throws IOException {
-        // Requires a policy, either read in or passed to the constructor. Only loadAccessPolicy
-        // fills ruleList, so a constructor policy alone writes zero rule rows.
+        // Requires a policy, either read in or passed to the constructor; its current rules are
+        // written.
         mxOut.writeUnsignedInteger(networkAccessPolicy.getActiveAccessPolicyType().getValue());
         saveAccessPolicy(mxOut);
     }
@@ -124,8 +124,9 @@ public class IPAccessManualConfiguration extends AbstractCompositeField implemen
             }
 
             // The count goes first so the reader knows how many rows follow.
-            mxOut.writeUnsignedInteger(ruleList.size());
-            for (final NetworkAccessPolicyRule rule : ruleList) {
+            final List<NetworkAccessPolicyRule> rules = networkAccessPolicy.getNetworkAccessPolicyRules();
+            mxOut.writeUnsignedInteger(rules.size());
+            for (final NetworkAccessPolicyRule rule : rules) {
                 int autoban = 0;
                 if (rule instanceof BanListNetworkAccessPolicyRule) {
                     autoban = 1;

@@ -66,8 +66,8 @@ public class IPAccessManualConfigurationEx extends AbstractCompositeField implem
 
     @Override
     protected void writeState(MxOutputStream mxOut) throws IOException {
-        // Requires a policy, either read in or passed to the constructor. Only loadAccessPolicy
-        // fills ruleList, so a constructor policy alone writes zero rule rows.
+        // Requires a policy, either read in or passed to the constructor; its current rules are
+        // written.
         mxOut.writeUnsignedInteger(networkAccessPolicy.getActiveAccessPolicyType().getValue());
 
         saveAccessPolicy(mxOut);
@@ -125,8 +125,9 @@ public class IPAccessManualConfigurationEx extends AbstractCompositeField implem
                 throw new IllegalStateException(errorMsg);
             }
 
-            mxOut.writeUnsignedInteger(ruleList.size());
-            for (final NetworkAccessPolicyRule rule : ruleList) {
+            final List<NetworkAccessPolicyRule> rules = networkAccessPolicy.getNetworkAccessPolicyRules();
+            mxOut.writeUnsignedInteger(rules.size());
+            for (final NetworkAccessPolicyRule rule : rules) {
                 int autoban = 0;
                 if (rule instanceof BanListNetworkAccessPolicyRule) {
                     autoban = 1;

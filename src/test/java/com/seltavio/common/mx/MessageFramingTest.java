@@ -4,11 +4,16 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.seltavio.common.net.NetworkAccessPolicy;
+import com.seltavio.dmzgateway.server.SiteConfiguration;
+import com.seltavio.dmzgateway.server.SiteProperties;
 import com.seltavio.dmzgateway.server.mx.messages.ClientConnectionResponseMessage;
 import com.seltavio.dmzgateway.server.mx.messages.FieldIdConstants;
+import com.seltavio.dmzgateway.server.mx.messages.SiteLoginMessage;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.util.Collections;
 
 import org.junit.Test;
 
@@ -24,6 +29,7 @@ public class MessageFramingTest
         pMessage.writeTo(out);
         final MessageFactory factory = new MessageFactory();
         factory.registerMessage(ClientConnectionResponseMessage.class);
+        factory.registerMessage(SiteLoginMessage.class);
         return factory.fromStream(new ByteArrayInputStream(out.toByteArray()));
     }
 
@@ -39,6 +45,15 @@ public class MessageFramingTest
         assertEquals(42, ((ClientConnectionResponseMessage) read).connectionId());
         assertEquals("caf\u00e9", ((GenericMessage) read).getWideString(FieldIdConstants.SRVCI_EMSG));
         assertEquals("caf\u00e9", ((GenericMessage) read).getString("NAME"));
+    }
+
+    @Test
+    public void siteLoginIsReadBackWithItsConfiguration() throws Exception
+    {
+        final SiteConfiguration config =
+            new SiteConfiguration(FieldIdConstants.SRVCI_GCFG, Collections.singleton(2121), new NetworkAccessPolicy());
+        final Message read = roundTrip(new SiteLoginMessage(new SiteProperties(1L, "site", "localhost", 1L, "6.3", config)));
+        assertEquals(Collections.singleton(2121), ((SiteLoginMessage) read).getSiteProperties().getSiteConfiguration().listenPorts());
     }
 
     @Test

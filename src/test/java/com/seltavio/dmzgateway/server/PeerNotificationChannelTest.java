@@ -6,26 +6,28 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.seltavio.common.mx.BinaryField;
 import com.seltavio.common.mx.GenericMessage;
 import com.seltavio.common.mx.IPv4AddressField;
 import com.seltavio.common.mx.InetAddressField;
 import com.seltavio.common.mx.Message;
 import com.seltavio.common.mx.MessageFactory;
-import com.seltavio.common.mx.MxOutputStream;
 import com.seltavio.common.mx.StringField;
 import com.seltavio.common.mx.UnsignedIntegerField;
 import com.seltavio.common.mx.UnsignedShortField;
 import com.seltavio.common.net.AccessPolicyTypeEnum;
+import com.seltavio.common.net.BanListNetworkAccessPolicyRule;
 import com.seltavio.common.net.Inet4AddressFilter;
-import com.seltavio.common.net.Inet4AddressFilterTranslator;
+import com.seltavio.common.net.InetAddressFilter;
 import com.seltavio.common.net.NetworkAccessPolicy;
+import com.seltavio.common.net.NetworkAccessPolicyRule;
+import com.seltavio.common.net.RuleBasedNetworkAccessPolicy;
 import com.seltavio.dmzgateway.common.profile.Profile;
 import com.seltavio.dmzgateway.server.mx.messages.ActiveModeReadyToRecieveMessage;
 import com.seltavio.dmzgateway.server.mx.messages.ClientConnectionResponseMessage;
 import com.seltavio.dmzgateway.server.mx.messages.FieldIdConstants;
 import com.seltavio.dmzgateway.server.mx.messages.IPAccessAutomaticMessage;
 import com.seltavio.dmzgateway.server.mx.messages.IPAccessManualMessage;
+import com.seltavio.dmzgateway.server.mx.messages.IPAccessManualMessageEx;
 import com.seltavio.dmzgateway.server.mx.messages.InitiateActiveModeMessageEx;
 import com.seltavio.dmzgateway.server.mx.messages.InitiatePassiveModeMessage;
 import com.seltavio.dmzgateway.server.mx.messages.PassiveModeDirectionMessage;
@@ -35,7 +37,6 @@ import com.seltavio.dmzgateway.server.mx.messages.SiteLoginMessage;
 import com.seltavio.dmzgateway.server.mx.messages.SiteLoginResponseMessage;
 
 import java.io.BufferedInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStream;
@@ -249,18 +250,19 @@ public class PeerNotificationChannelTest {
             // manual rules: grant by default, with the ban list as the only rule
             IPAccessManualMessage manual = new IPAccessManualMessage();
             manual.addField(new UnsignedIntegerField(FieldIdConstants.SRVCI_GSID, 1L));
-            long[] anyAddress = Inet4AddressFilterTranslator.toLongs(Inet4AddressFilter.createFilter("*.*.*.*"));
-            manual.addField(new BinaryField(FieldIdConstants.SRVCI_IPAM, unsignedInts(AccessPolicyTypeEnum.GRANT_BY_DEFAULT_VAL, 1L,
-                    anyAddress[0], anyAddress[1], anyAddress[2], AccessPolicyTypeEnum.DENY_BY_DEFAULT_VAL, 1L)));
+            manual.addField(new IPAccessManualConfiguration(FieldIdConstants.SRVCI_IPAM,
+                    rules(AccessPolicyTypeEnum.GRANT_BY_DEFAULT, new BanListNetworkAccessPolicyRule())));
             site.sendAndSync(manual);
             try (Socket granted = new Socket(LOOPBACK, listenPort)) {
                 site.send(refusal(site.read(4L)));
             }
 
-            // automatic rules: ban 127.0.0.1 (octets from the low byte up)
+            // automatic rules: ban 127.0.0.1
             IPAccessAutomaticMessage automatic = new IPAccessAutomaticMessage();
             automatic.addField(new UnsignedIntegerField(FieldIdConstants.SRVCI_GSID, 1L));
-            automatic.addField(new BinaryField(FieldIdConstants.SRVCI_IPAA, unsignedInts(1L, 0x0100007FL)));
+            IPAccessAutomaticConfiguration bans = new IPAccessAutomaticConfiguration(FieldIdConstants.SRVCI_IPAA.asLong());
+            bans.getBannedIPSet().add(Inet4AddressFilter.createFilter("127.0.0.1"));
+            automatic.addField(bans);
             site.sendAndSync(automatic);
             assertRefused(listenPort);
 
@@ -275,6 +277,24 @@ public class PeerNotificationChannelTest {
                 gateway.server().getPeerNotificationChannelManager().profileAccessPolicyChanged(denied, profile);
             }
         }
+
+        // an IPv6-capable site sends the Ex form: a rule denying 127.*
+        listenPort = freePort();
+        try (Peer site = login(listenPort, BAM_SSP, "1.0")) {
+            IPAccessManualMessageEx manual = new IPAccessManualMessageEx();
+            manual.addField(new UnsignedIntegerField(FieldIdConstants.SRVCI_GSID, 1L));
+            manual.addField(new IPAccessManualConfigurationEx(FieldIdConstants.SRVCI_IPAM, rules(AccessPolicyTypeEnum.GRANT_BY_DEFAULT,
+                    new NetworkAccessPolicyRule(InetAddressFilter.createFilter("127.*.*.*"), AccessPolicyTypeEnum.DENY_BY_DEFAULT))));
+            site.sendAndSync(manual);
+            assertRefused(listenPort);
+        }
+    }
+
+    private static RuleBasedNetworkAccessPolicy rules(AccessPolicyTypeEnum pDefault, NetworkAccessPolicyRule pRule) {
+        RuleBasedNetworkAccessPolicy policy = new RuleBasedNetworkAccessPolicy();
+        policy.setDefaultAccessPolicy(pDefault);
+        policy.setNetworkAccessPolicyRules(Collections.singletonList(pRule));
+        return policy;
     }
 
     private static int freePort() throws IOException {
@@ -346,15 +366,6 @@ public class PeerNotificationChannelTest {
         pSocks.getOutputStream().write(new byte[] {5, (byte) pCommand, 0});
         pSocks.getOutputStream().write(pAddress);
         return pSocks.getInputStream().readNBytes(3 + pAddress.length);
-    }
-
-    private static byte[] unsignedInts(long... pValues) throws IOException {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        MxOutputStream out = new MxOutputStream(bytes);
-        for (long value : pValues) {
-            out.writeUnsignedInteger(value);
-        }
-        return bytes.toByteArray();
     }
 
     /** The site's side of one PNC connection. */

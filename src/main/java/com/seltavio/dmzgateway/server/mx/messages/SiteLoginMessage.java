@@ -32,15 +32,15 @@ public class SiteLoginMessage extends GenericMessage
      */
     public SiteLoginMessage()
     {
+        // Registers SiteConfiguration as the type of the GCFG field, because siteConfig() and
+        // validateMessage cast that field to it.
+        addFieldTypeMapping(FieldIdConstants.SRVCI_GCFG, SiteConfiguration.class);
     }
 
     public SiteLoginMessage(final SiteProperties siteProperties) throws IOException
     {
         this();
         this.siteProperties = siteProperties;
-        // Registers SiteConfiguration as the type of the GCFG field, because siteConfig() and
-        // validateMessage cast that field to it.
-        addFieldTypeMapping(FieldIdConstants.SRVCI_GCFG, SiteConfiguration.class);
         addField(this.siteProperties.getSiteConfiguration());
         addField(new UnsignedIntegerField(FieldIdConstants.SRVCI_GSID, this.siteProperties.getSiteId()));
         // Site and host names are each sent twice, as a 7-bit ASCII STR and as a wide STR2. A
